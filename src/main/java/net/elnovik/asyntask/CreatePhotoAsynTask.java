@@ -1,0 +1,112 @@
+package net.elnovik.asyntask;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.InputStream;
+
+import net.elnovik.faketime.R;
+import net.elnovik.faketime.dao.Contact;
+import net.elnovik.faketime.dao.Photo;
+import net.elnovik.faketime.io.FileWriter;
+import net.elnovik.faketime.persist.DataStore;
+import net.elnovik.graphic.BitmapUtil;
+import net.elnovik.graphic.Size;
+import net.elnovik.io.FileUtil;
+import net.elnovik.telephony.TelephonyInfo;
+
+public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
+    final static String TAG = CreatePhotoAsynTask.class.getSimpleName();
+    Context context;
+    Contact contact;
+    ProgressDialog pgProcessVideoDialog;
+
+    public CreatePhotoAsynTask(Context context, Contact contact) {
+        this.context = context;
+        this.contact = contact;
+    }
+
+    protected void onPreExecute() {
+        pgProcessVideoDialog = new ProgressDialog(context);
+        pgProcessVideoDialog.setIndeterminate(true);
+        pgProcessVideoDialog.setTitle("Updating contact");
+        pgProcessVideoDialog.setMessage(context.getString(R.string.please_wait));
+        pgProcessVideoDialog.setCancelable(false);
+        pgProcessVideoDialog.show();
+    }
+
+    public String doInBackground(Intent... params) {
+        String result = null;
+        InputStream ins = null;
+        try {
+            // Reuses the active photo. A new one is attached to the contact before any file is
+            // written, so if a later step fails it stays there without file paths.
+            Photo photo = contact.getActivePhoto();
+            if (photo == null) {
+                photo = new Photo();
+                photo.setDate(System.currentTimeMillis());
+                // The uid also names the files: "<uid>.jpg" and "<uid>tmb.jpg" in the content dir.
+                photo.setUid(TelephonyInfo.getInfo(context, TelephonyInfo.TELEPHONY_INFO.IMEI) + "p" + System.currentTimeMillis());
+                contact.addPhoto(photo);
+            }
+
+            Uri selectedImageURI = params[0].getData();
+            File fileDir = new File(DataStore.getDirContent(context) + File.separator + photo.getUid() + ".jpg");
+
+            ins = context.getContentResolver().openInputStream(selectedImageURI);
+            // Copies the picked image locally first, so all later decoding reads this file instead
+            // of the content URI.
+            new FileWriter().write(ins, fileDir);
+
+            //load Bitmap
+            selectedImageURI = Uri.parse(fileDir.getAbsolutePath());
+
+            Size size = BitmapUtil.getSize(context, selectedImageURI);
+            Log.i(TAG, "Get selected image " + size);
+
+            // Images wider than 1600 px are rescaled to 1600 px width and written over the copy.
+            if (size.getWidth() > 1600) {
+                Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, 1600);
+                Log.i(TAG, "new bitmap dimension " + bitmapResized.getWidth() + " " + bitmapResized.getHeight());
+                FileUtil.writeToFile(bitmapResized, fileDir);
+            }
+
+            File fileDirThumb = new File(DataStore.getDirContent(context) + File.separator + photo.getUid() + "tmb.jpg");
+            // The thumbnail is made from the local file, after any downscale, at 400 px width.
+            Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, 400);
+            FileUtil.writeToFile(bitmapResized, fileDirThumb);
+
+            // Paths are set only once both files have been written.
+            photo.setFilePath(fileDir.getAbsolutePath());
+            photo.setFilePathThumb(fileDirThumb.getAbsolutePath());
+
+        } catch (Exception e) {
+            result = "" + e.getMessage();
+            Log.e(TAG, "Read image failed:" + e.getMessage(), e);
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        System.gc();
+
+        return result;
+    }
+
+    protected void onPostExecute(String file_url) {
+        // The result is ignored; this only closes the dialog.
+        pgProcessVideoDialog.dismiss();
+        pgProcessVideoDialog = null;
+    }
+
+}
