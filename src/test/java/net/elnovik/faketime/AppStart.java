@@ -20,16 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Not a unit test: starts the app as the launcher would. `mvn -q test -Dtest=AppStart` starts the
  * launcher entry the package manager gives for the package; -Dlauncher=QuickLaunchActivity picks another entry by its
  * class name. Activities that the started one hands on to are followed while it finishes, then the
- * texts on screen are printed and a PNG is written (-Dscreenshot=path, default target/screen.png).
+ * texts on screen are printed and a PNG is written (-Dscreenshot=path, default target/screen.png); it
+ * shows the drawn screen with -Drobolectric.graphicsMode=NATIVE, which Robolectric has for x86_64 only.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     @Test

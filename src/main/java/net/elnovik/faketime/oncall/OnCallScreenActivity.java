@@ -33,7 +33,7 @@ public class OnCallScreenActivity extends OnCallFragmentActivity {
         // Name and photo are reapplied on every resume. The WeChat theme also restyles both views,
         // so its layout must use an ImageView for viewWechatBackground.
         textViewCallerName.setText(contact.getName());
-        ContactUtil.setPhoto(this, imageViewPhoto, contact);
+        ContactUtil.setPhotoCalling(this, imageViewPhoto, contact);
 
         // Handle displaying on WeChat theme
         if (getString(R.string.app_theme_wechat).equals(contact.getThemeApp())) {

@@ -1,0 +1,36 @@
+package net.elnovik.faketime.camera;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.FrameLayout;
+import net.elnovik.faketime.CallScreenTestActivityTest;
+import net.elnovik.faketime.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 18: the camera preview screen (same host setup as CallScreenTestActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallScreenTestActivityTest.ShadowYuvImage.class, instrumentedPackages = "net.elnovik.faketime")
+public class CameraPreviewFragmentTest {
+
+    @Test
+    public void fragmentOpensFrontCameraInBackgroundAndShowsTurnedFrames() throws Exception {
+        CallScreenTestActivityTest.frontCamera();
+        ActivityController<CameraPreviewTestActivity> controller = Robolectric.buildActivity(CameraPreviewTestActivity.class).setup();
+        FrameLayout preview = controller.get().findViewById(R.id.camera_preview);
+        for (int i = 0; i < 100 && preview.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        CallScreenTestActivityTest.createSurface(preview, CameraPreviewFragment.mCamera);
+        CallScreenTestActivityTest.assertFrameShownTurned(CameraPreviewFragment.mCamera, controller.get().findViewById(R.id.imageViewLiveCamera));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(CameraPreviewFragment.mCamera).isReleased());
+    }
+}
