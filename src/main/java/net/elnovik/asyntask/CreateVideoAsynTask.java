@@ -105,6 +105,7 @@ public class CreateVideoAsynTask extends AsyncTask<Intent, Void, String> {
                     valid = true;
                     break;
                 case "3gp":
+                case "3gpp":
                     valid = true;
                     break;
             }

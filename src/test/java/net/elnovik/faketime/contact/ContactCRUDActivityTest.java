@@ -221,7 +221,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job10_pickedMp4ReplacesVideoAndPlayDeleteFollow() throws Exception {
+    public void job10_pickedMp4ReplacesVideoAndPlayDeleteFollowThen3gpIsTaken() throws Exception {
         ContactCRUDActivity a = open(user());
         a.findViewById(R.id.viewAddVideo).performClick();
         // The host's decoder learns the copy (<uid>.mp4, uid unknown here) once the picked stream ends.
@@ -251,6 +251,12 @@ public class ContactCRUDActivityTest {
         assertNull(a.contact.getActiveVideo());
         assertEquals(0, a.findViewById(R.id.viewAddVideo).getVisibility());
         assertEquals("Video deleted", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.viewAddVideo).performClick();
+        pick(a, "video/3gpp", 120 * 1024, null);
+        v = a.contact.getActiveVideo();
+        assertEquals(new File(dir, v.getUid() + ".3gpp").getAbsolutePath(), v.getFilePath());
+        assertEquals(120 * 1024, new File(v.getFilePath()).length());
     }
 
     @Test
