@@ -94,7 +94,7 @@ public class MainApplication extends Application {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("title", appThemeUsed.title);
             jsonObject.put("time", System.currentTimeMillis());
-            jsonArray.put(0, jsonObject);
+            jsonArray.put(jsonObject);
         }
 
         // commit writes synchronously, so the statistic is stored before this returns.

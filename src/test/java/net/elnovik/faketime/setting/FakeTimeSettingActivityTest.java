@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,14 +38,21 @@ public class FakeTimeSettingActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Test
+    @Config(qualifiers = "h720dp")
     public void themeAndDelayStoredAndStartRingsTheChosenCallAfterTheDelay() throws Exception {
         FakeTimeSettingActivity a = Robolectric.buildActivity(FakeTimeSettingActivity.class).setup().get();
         assertEquals("Mririan", ((TextView) a.findViewById(R.id.textViewName)).getText().toString());
-        shadowOf((ListView) a.findViewById(R.id.listViewAppThemes)).performItemClick(3);
+        ListView themes = a.findViewById(R.id.listViewAppThemes);
+        shadowOf(themes).performItemClick(1);
+        shadowOf(themes).performItemClick(3);
         DataStore ds = new DataStore(app);
         assertEquals("WeChat", ds.getContact().getThemeApp());
         ds.close();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("pref_apptheme_used_stat", "").contains("WeChat"));
+        String stat = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_apptheme_used_stat", "");
+        assertTrue(stat, stat.contains("Line") && stat.contains("WeChat"));
+        idleMainLooper();
+        assertTrue(themes.getChildAt(3).findViewById(R.id.imageViewAppThemeIcon).isSelected());
+        assertFalse(themes.getChildAt(1).findViewById(R.id.imageViewAppThemeIcon).isSelected());
         ((Spinner) a.findViewById(R.id.spinnerDelay)).setSelection(2);
         idleMainLooper();
         assertEquals(30000, DataStore.getSchedule(app));
