@@ -44,4 +44,9 @@ public class IncomingCallActivity extends FragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		}
 	}
+
+	/** Back is ignored: the call is left by accept, decline or the timeout, which stop the ringing. */
+	@Override
+	public void onBackPressed() {
+	}
 }

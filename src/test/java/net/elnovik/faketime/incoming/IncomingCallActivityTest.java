@@ -53,13 +53,16 @@ public class IncomingCallActivityTest {
     }
 
     @Test
-    public void ringsInThemeAndAcceptOpensTheCallScreenOfItsType() {
+    public void ringsInThemeThroughBackAndAcceptOpensTheCallScreenOfItsType() {
         IncomingCallScreenFragment f = ring("Messenger", "voice");
         assertEquals(R.layout.fragment_incomingcall_facebook_voice, f.getArguments().getInt("layout"));
         assertEquals("Mririan", f.textViewName.getText().toString());
         assertEquals("+0-000-0000-01", f.textViewNumber.getText().toString());
         assertNotNull(f.imageViewProfile.getDrawable());
         assertEquals(messenger, shadowOf(f.mMediaPlayer).getDataSource());
+        assertTrue(f.mMediaPlayer.isPlaying());
+        f.getActivity().onBackPressed();
+        assertFalse(f.getActivity().isFinishing());
         assertTrue(f.mMediaPlayer.isPlaying());
         Intent call = accept(f);
         assertNull(f.mMediaPlayer);

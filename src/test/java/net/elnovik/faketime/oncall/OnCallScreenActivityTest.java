@@ -59,13 +59,13 @@ public class OnCallScreenActivityTest {
     }
 
     @Test
-    public void videoPlaysContactsVideoTapTogglesFitAndVideoEndOrEndCallEnds() {
+    public void videoPlaysContactsVideoInItsThemesFitTapTogglesFitAndVideoEndOrEndCallEnds() {
         VideoOnCallScreenActivity a = Robolectric.buildActivity(VideoOnCallScreenActivity.class, call(active())).setup().get();
         VideoView video = a.findViewById(R.id.videoView);
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.vid_1_2, shadowOf(video).getVideoURIString());
-        for (int pinned : new int[] {RelativeLayout.TRUE, 0}) {
-            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-            assertEquals(pinned, ((RelativeLayout.LayoutParams) video.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
+        for (int pinned : new int[] {0, RelativeLayout.TRUE, 0}) {
+            assertEquals(pinned, pinnedTop(video));
+            tap(video);
         }
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
@@ -77,10 +77,23 @@ public class OnCallScreenActivityTest {
         Video file = new Video();
         file.setFilePath(DataStore.getDirContent(app) + "/u1.mp4");
         user.addVideo(file);
+        user.setThemeApp("Line");
         a = Robolectric.buildActivity(VideoOnCallScreenActivity.class, call(user)).setup().get();
-        assertEquals(file.getFilePath(), shadowOf((VideoView) a.findViewById(R.id.videoView)).getVideoURIString());
+        video = a.findViewById(R.id.videoView);
+        assertEquals(file.getFilePath(), shadowOf(video).getVideoURIString());
+        assertEquals(RelativeLayout.TRUE, pinnedTop(video));
+        tap(video);
+        assertEquals(0, pinnedTop(video));
         a.findViewById(R.id.imageViewEndCall).performClick();
         assertTrue(a.isFinishing());
         assertEquals(2, DataStore.getAdsRequestCount(app));
+    }
+
+    static int pinnedTop(VideoView video) {
+        return ((RelativeLayout.LayoutParams) video.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP];
+    }
+
+    static void tap(VideoView video) {
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }
