@@ -1,4 +1,6 @@
 // Stand-in for the app's check-for-update server: the real one cannot be reached here.
+// Speaks HTTPS with a self-signed certificate for localhost that keytool makes once per run;
+// a client trusts it through clientSocketFactory().
 // Answers every GET with {"application": {"updateType", "releaseNote"}} when the version code at
 // the end of the x-user-agent header ("...;<versionName>/<versionCode>") is older than the
 // latest one, else {}. Run: java stubs/server/UpdateServer.java <port> <latestVersionCode>
@@ -6,18 +8,29 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class UpdateServer implements AutoCloseable {
-    private final HttpServer server;
+    private static SSLContext tls;
+    private final HttpsServer server;
     private final int latest;
     private final String reply;
     private volatile Map<String, String> lastHeaders;
@@ -27,7 +40,8 @@ public final class UpdateServer implements AutoCloseable {
         String type = "force".equals(updateType) ? "force" : "general";
         String note = releaseNote == null ? "" : releaseNote;
         reply = "{\"application\": {\"updateType\": \"" + type + "\", \"releaseNote\": \"" + escape(note) + "\"}}";
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -36,6 +50,41 @@ public final class UpdateServer implements AutoCloseable {
     public static UpdateServer start(int port, int latestVersionCode, String updateType, String releaseNote)
             throws IOException {
         return new UpdateServer(port, latestVersionCode, updateType, releaseNote);
+    }
+
+    /** Sockets that trust this server's certificate, e.g. for HttpsURLConnection.setDefaultSSLSocketFactory. */
+    public static SSLSocketFactory clientSocketFactory() throws IOException {
+        return tls().getSocketFactory();
+    }
+
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        char[] pass = "changeit".toCharArray();
+        File file = File.createTempFile("update-server", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
+                    "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, pass);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return tls = context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {

@@ -32,9 +32,8 @@ public class Application {
             // org.json drops a key whose value is null, so an empty string keeps "releaseNote"
             // always present.
             json.put("releaseNote", releaseNote == null ? "" : releaseNote);
-            // If updateType is null this throws, the catch swallows it, and the keys after it are
-            // left out.
-            json.put("updateType", updateType.toString());
+            // An unknown updateType (null) is written as an empty string, like releaseNote.
+            json.put("updateType", updateType == null ? "" : updateType.toString());
             json.put("updatedDate", updatedDate);
         } catch (Exception e) {
 

@@ -15,8 +15,12 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import net.elnovik.faketime.dao.AppTheme;
 import net.elnovik.faketime.dao.Contact;
@@ -69,9 +73,27 @@ public class MainApplication extends Application {
 
     public synchronized List<AppTheme> getSortedAppThemesFromResource() {
         if (appThemeListSorted == null || appThemeListSorted.size() != appThemeList.size()) {
-            appThemeListSorted = getAppThemsFromResource();
+            appThemeListSorted = new ArrayList<AppTheme>(getAppThemsFromResource());
         }
-        return appThemeList;
+        // Most recently used first; themes never used follow in their resource order.
+        final Map<String, Long> usedTime = new HashMap<String, Long>();
+        try {
+            JSONArray jsonArray = getAppThemeUsedStatistic();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                usedTime.put(jsonArray.getJSONObject(i).getString("title"), jsonArray.getJSONObject(i).getLong("time"));
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        Collections.sort(appThemeListSorted, new Comparator<AppTheme>() {
+            @Override
+            public int compare(AppTheme lhs, AppTheme rhs) {
+                long l = usedTime.containsKey(lhs.title) ? usedTime.get(lhs.title) : 0;
+                long r = usedTime.containsKey(rhs.title) ? usedTime.get(rhs.title) : 0;
+                return l > r ? -1 : (l < r ? 1 : 0);
+            }
+        });
+        return appThemeListSorted;
     }
 
     /**
@@ -142,6 +164,12 @@ public class MainApplication extends Application {
                 appTheme.srcAudio = trAudio.getResourceId(i, R.raw.call_hangouts);
                 appThemeList.add(appTheme);
             }
+            trVoice.recycle();
+            trVideo.recycle();
+            trButton.recycle();
+            trOnCallVoice.recycle();
+            trOnCallVideo.recycle();
+            trAudio.recycle();
         }
         return appThemeList;
     }

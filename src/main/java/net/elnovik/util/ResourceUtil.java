@@ -25,7 +25,7 @@ public class ResourceUtil {
     private static String getServiceRoot(Context context) {
 
         String serviceRoot = "";
-        serviceRoot = "http://" + getHost(context);
+        serviceRoot = "https://" + getHost(context);
         String port = context.getString(R.string.app_server_port);
         if (port.trim().length() > 0) {
             serviceRoot = serviceRoot + ":" + context.getString(R.string.app_server_port);

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import java.time.Duration;
+import javax.net.ssl.HttpsURLConnection;
 import net.elnovik.faketime.contacts.ContactsTabsFragment;
 import net.elnovik.faketime.dao.Contact;
 import net.elnovik.faketime.persist.DataStore;
@@ -49,6 +50,7 @@ public class MainActivityTest {
     }
 
     UpdateServer server(int latest, String type, String note) throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(UpdateServer.clientSocketFactory());
         return UpdateServer.start(Integer.parseInt(app.getString(R.string.app_server_port)), latest, type, note);
     }
 
