@@ -25,7 +25,9 @@ public class CreateDirTask extends AsyncTask<Void, Void, String> {
             if (!fileDir.exists()) {
                 // mkdir creates only the last directory, so the parent from DataStore must already
                 // exist.
-                fileDir.mkdir();
+                if (!fileDir.mkdir()) {
+                    res = "Cann't create contact file:" + fileDir;
+                }
             }
         } catch (Exception e) {
             res = "Cann't create contact file:" + e.getMessage();

@@ -45,15 +45,14 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
         String result = null;
         InputStream ins = null;
         try {
-            // Reuses the active photo. A new one is attached to the contact before any file is
-            // written, so if a later step fails it stays there without file paths.
+            // Reuses the active photo. A new one is attached to the contact only after both files
+            // are written, so a failed step leaves the contact without it.
             Photo photo = contact.getActivePhoto();
             if (photo == null) {
                 photo = new Photo();
                 photo.setDate(System.currentTimeMillis());
                 // The uid also names the files: "<uid>.jpg" and "<uid>tmb.jpg" in the content dir.
                 photo.setUid(TelephonyInfo.getInfo(context, TelephonyInfo.TELEPHONY_INFO.IMEI) + "p" + System.currentTimeMillis());
-                contact.addPhoto(photo);
             }
 
             Uri selectedImageURI = params[0].getData();
@@ -85,6 +84,8 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
             // Paths are set only once both files have been written.
             photo.setFilePath(fileDir.getAbsolutePath());
             photo.setFilePathThumb(fileDirThumb.getAbsolutePath());
+            // Adds a new photo; the reused active photo is already in the list and is skipped.
+            contact.addPhoto(photo);
 
         } catch (Exception e) {
             result = "" + e.getMessage();

@@ -140,11 +140,14 @@ public class CreateVideoAsynTask extends AsyncTask<Intent, Void, String> {
         if (fileSize <= 0) {
             Uri selectedVideoURI = data.getData();
             Cursor returnCursor = context.getContentResolver().query(selectedVideoURI, null, null, null, null);
-            // OpenableColumns.SIZE is the byte count the content provider reports for the URI.
-            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-            returnCursor.moveToFirst();
-            fileSize = returnCursor.getLong(sizeIndex);
-            returnCursor.close();
+            try {
+                // OpenableColumns.SIZE is the byte count the content provider reports for the URI.
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                returnCursor.moveToFirst();
+                fileSize = returnCursor.getLong(sizeIndex);
+            } finally {
+                returnCursor.close();
+            }
         }
         return fileSize;
     }

@@ -15,7 +15,7 @@ public class FileUtil {
 
     /**
      * Returns the URI path when it names an existing file. Otherwise it reads the DATA column
-     * through the content resolver, and returns null when the query yields no cursor.
+     * through the content resolver, and returns null when the query yields no cursor or no row.
      */
     public static String getFilePath(Context context, Uri fileUri) {
         String uriPath = fileUri.getPath();
@@ -26,10 +26,12 @@ public class FileUtil {
             String[] proj = {MediaStore.MediaColumns.DATA};
             Cursor cursor = context.getContentResolver().query(fileUri, proj, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                    path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+                } finally {
+                    cursor.close();
+                }
             } else {
                 path = null;
             }

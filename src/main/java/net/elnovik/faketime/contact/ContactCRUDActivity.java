@@ -72,6 +72,7 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
      */
     StringBuilder stringLogsExt;
     boolean editMode;
+    private boolean fieldsFilled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,8 +236,8 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * onResume is also called directly after media processing and after a video delete. Each call
-     * replaces the field text with the name and number held in the contact.
+     * onResume is also called directly after media processing and after a video delete. Only the
+     * first call fills the fields from the contact, so text typed since then is kept.
      */
     @Override
     protected void onResume() {
@@ -250,8 +251,11 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
         }
         ContactUtil.setPhoto(this, imgPhoto, R.drawable.userprofile_with_camera, contact);
 
-        editTextName.setText(contact.getName());
-        editTextNumber.setText(contact.getNumber());
+        if (!fieldsFilled) {
+            editTextName.setText(contact.getName());
+            editTextNumber.setText(contact.getNumber());
+            fieldsFilled = true;
+        }
     }
 
     @Override
@@ -691,7 +695,7 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
             sBuilder.append("\r\nSend from "+Build.MANUFACTURER+"/"+Build.MODEL+" "+Build.DEVICE+" v"+Build.VERSION.RELEASE);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri data = Uri.parse("mailto:support@mail.example?subject=" + title + "&body=" + sBuilder.toString());
+            Uri data = Uri.parse("mailto:support@mail.example?subject=" + title + "&body=" + Uri.encode(sBuilder.toString()));
             intent.setData(data);
             startActivity(intent);
         } catch (Exception e) {
@@ -701,7 +705,7 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
 
     void showInformDialog(String title, String message) {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setTitle("Something went wrong");
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override

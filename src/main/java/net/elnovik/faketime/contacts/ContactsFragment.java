@@ -45,10 +45,12 @@ public class ContactsFragment extends Fragment implements OnItemClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container1,
 			Bundle savedInstanceState) {
-		// The data store opens here and closes in onDestroy, so the list and the database live as
-		// long as the fragment.
+		// The data store opens with the first view and closes in onDestroy, so the list and the
+		// database live as long as the fragment.
 		View view = inflater.inflate(R.layout.fragment_contacts, container1, false);
-		this.dataStore = new DataStore(getActivity());
+		if (dataStore == null) {
+			this.dataStore = new DataStore(getActivity());
+		}
 		contacts = dataStore.getContacts(null);
 		Collections.sort(contacts);
 		adapter = new ContactAdapter();

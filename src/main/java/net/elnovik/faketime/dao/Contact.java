@@ -178,14 +178,14 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 	}
 	
 	/**
-	 * Leaves the list null; sizePhoto reports 0 and addPhoto creates a new list.
+	 * Empties the list; it is never left null, so toJson and getActivePhoto still work.
 	 */
 	public void removeAllPhoto(){
-		listPhoto = null;
+		listPhoto.clear();
 	}
 	
 	public void removeAllVideo(){
-		listVideo = null;
+		listVideo.clear();
 	}
 	
 	public List<Video> getVideos(){
@@ -284,8 +284,9 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 	@Override
 	public int compareTo(Contact another) {
 		// Names compare with String.compareTo, which is case-sensitive: "Zed" sorts before "adam".
+		// A missing name sorts first, and two missing names are equal.
 		if(this.name == null | another.name == null)
-			return -1;		
+			return (another.name == null ? 1 : 0) - (this.name == null ? 1 : 0);		
 		return this.name.compareTo(another.name);
 	}
 	
@@ -350,6 +351,7 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 		clonedContact.themeApp = themeApp == null? null: new String(themeApp);		
 		clonedContact.created = created;
 		clonedContact.updated = updated;
+		clonedContact.count = count;
 		
 		for(Photo photo:listPhoto)
 			clonedContact.addPhoto(photo.clone());

@@ -110,6 +110,7 @@ public class Photo implements Serializable, Cloneable {
 		for(int i =0;i<typedArray.length();i++)
 			if(raw == typedArray.getResourceId(i, R.drawable.contact_1))
 				exist = true;
+		typedArray.recycle();
 		if(!exist)
 			raw = R.drawable.contact_1;
 				
@@ -155,7 +156,7 @@ public class Photo implements Serializable, Cloneable {
 	@Override
 	protected Photo clone() throws CloneNotSupportedException {
 		Photo clonnedPhoto = new Photo();
-		clonnedPhoto.uid = new String(uid);
+		clonnedPhoto.uid = uid == null? null: new String(uid);
 		clonnedPhoto.remoteUri = remoteUri == null? null: new String(remoteUri);
 		clonnedPhoto.filePath = filePath == null? null: new String(filePath);
 		clonnedPhoto.fileThumbPath = fileThumbPath == null? null: new String(fileThumbPath);

@@ -20,7 +20,7 @@ public class FileWriter {
      * any failure is rethrown as IOException.
      */
     public void write(InputStream is, File file) throws IOException {
-        FileOutputStream os;
+        FileOutputStream os = null;
         try {
             os = new FileOutputStream(file);
             byte[] b = new byte[1024];
@@ -32,18 +32,23 @@ public class FileWriter {
         } catch (Exception e) {
             Log.e(FileWriter.class.getSimpleName(), "write image failed:" + e.getMessage(), e);
             throw new IOException(e);
+        } finally {
+            if (os != null) {
+                os.close();
+            }
         }
-        os.close();
     }
 
     /**
      * This writes the video to file, then saves a JPEG thumbnail and returns it as a Photo. Both
-     * output streams are closed in finally, and the InputStream stays open.
+     * output streams are closed and the retriever released in finally, and the InputStream stays
+     * open.
      */
     public Photo write(Context mContext, InputStream is, File file, Video video) throws IOException {
         Photo tmb = null;
         FileOutputStream os = null;
         FileOutputStream tmbOs = null;
+        MediaMetadataRetriever retriever = null;
         try {
             os = new FileOutputStream(file);
             byte[] b = new byte[4096];
@@ -60,15 +65,18 @@ public class FileWriter {
             // The thumbnail uid is the video uid plus "tmb", and the file is saved as <uid>tmb.jpg
             // in DataStore's content dir.
             tmb.setUid(video.getUid() + "tmb");
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            // duration is capped at 10, so the product below is at most 10 * 1000000 = 10,000,000
-            // µs and cannot overflow an int.
-            if (duration > 10) {
-                duration = 10;
+            // duration is in milliseconds. The frame is taken at 10 s, or halfway into a shorter
+            // video so that it lies inside it. The product below is at most 10000 * 1000 =
+            // 10,000,000 µs and cannot overflow an int.
+            if (duration > 10000) {
+                duration = 10000;
+            } else {
+                duration = duration / 2;
             }
-            Bitmap bm = retriever.getFrameAtTime(duration * 1000000);
+            Bitmap bm = retriever.getFrameAtTime(duration * 1000);
             File tmbFile = new File(DataStore.getDirContent(mContext) + File.separator + tmb.getUid() + ".jpg");
             tmbOs = new FileOutputStream(tmbFile);
             bm.compress(Bitmap.CompressFormat.JPEG, 90, tmbOs);
@@ -85,6 +93,9 @@ public class FileWriter {
             }
             if (tmbOs != null) {
                 tmbOs.close();
+            }
+            if (retriever != null) {
+                retriever.release();
             }
         }
         return tmb;

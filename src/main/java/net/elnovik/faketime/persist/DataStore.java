@@ -54,6 +54,10 @@ public class DataStore extends DatabaseHelper {
     public static final long VIDEO_SIZE_MIN = 102400;
     static String dirContent;
     final int MAX_LOGS;
+    /**
+     * Set by getContacts when reading the contact table failed, so its list may lack contacts.
+     */
+    private boolean contactsReadFailed;
 
     public enum CallType {
         reject,
@@ -369,6 +373,7 @@ public class DataStore extends DatabaseHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         String query = "select * from " + TABLE.contact.toString();
+        contactsReadFailed = false;
         if (src != null) {
             query = query + " where " + COLUMN_CONTACT_SOURCE + "=? ";
         }
@@ -381,6 +386,7 @@ public class DataStore extends DatabaseHelper {
                 contacts.add(new Contact(cursor));
             }
         } catch (Exception e) {
+            contactsReadFailed = true;
             Log.e(TAG, "get all contact: cursor=" + cursor + " order=" + order, e);
         } finally {
             if (cursor != null) {
@@ -411,6 +417,11 @@ public class DataStore extends DatabaseHelper {
         // made after this point are not seen by that run.
         final HashSet<String> files = new HashSet<>();
         List<Contact> contacts = getContacts(null);
+        // After a failed read the list may lack contacts whose files are still in use, so nothing
+        // is deleted.
+        if (contactsReadFailed) {
+            return;
+        }
         Iterator<Contact> it = contacts.iterator();
         while (it.hasNext()) {
             Contact aC = it.next();
@@ -518,7 +529,7 @@ public class DataStore extends DatabaseHelper {
 
     public static void setWalkthrpughDisplayed(Context context, boolean incensen) {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-        spf.edit().putBoolean(PREF_WALKTHROUGH, true).commit();
+        spf.edit().putBoolean(PREF_WALKTHROUGH, incensen).commit();
     }
 
     public void setLearnSwitchApptheme(boolean incensen) {

@@ -89,8 +89,7 @@ public class FakeTimeSettingActivity extends FragmentActivity implements
 					if (contact.getSource() != DataStore.Source.asset) {
 						int affect = dataStore.delete(contact);
 						Log.d("FAKETIME:Contact", "delete " + affect + " contact");
-						new DataStore(getApplicationContext())
-								.silentDeleteFiles();
+						dataStore.silentDeleteFiles();
 					}
 					dialog.dismiss();
 					// Leaving goes through the same fragment check as a hardware back press.

@@ -130,7 +130,7 @@ public class ContactUtil {
 				if (adr != null && new File(adr).exists()) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inSampleSize = 2;
-					bitmap = BitmapFactory.decodeFile(adr);						
+					bitmap = BitmapFactory.decodeFile(adr, opt);						
 				}
 				break;
 			}
@@ -160,6 +160,8 @@ public class ContactUtil {
 		private Contact contact;
 		private int defaultImageResource = -1;
 		private Context context;
+		// Set in the background when loading fails; shown as a toast on the UI thread.
+		private String error;
 
 		public BitmapWorkerTask(Context context, ImageView imageView, int defaultImageResource) {
 			// Use a WeakReference to ensure the ImageView can be garbage
@@ -217,8 +219,7 @@ public class ContactUtil {
 					break;
 				}
 			} catch (Exception e) {
-				Toast.makeText(context, "Ohhh " + e.getMessage(),
-						Toast.LENGTH_LONG).show();
+				error = "Ohhh " + e.getMessage();
 				Log.e(TAG, "setPhoto", e);
 			}
 
@@ -228,6 +229,9 @@ public class ContactUtil {
 		// Once complete, see if ImageView is still around and set bitmap.
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			if (error != null) {
+				Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+			}
 			if (imageViewReference != null) {
 				// If the ImageView has been garbage collected, nothing is set.
 				ImageView imageView = imageViewReference.get();

@@ -224,13 +224,15 @@ public class ContactCRUDActivityTest {
     public void job10_pickedMp4ReplacesVideoAndPlayDeleteFollowThen3gpIsTaken() throws Exception {
         ContactCRUDActivity a = open(user());
         a.findViewById(R.id.viewAddVideo).performClick();
-        // The host's decoder learns the copy (<uid>.mp4, uid unknown here) once the picked stream ends.
+        // The host's decoder learns the copy (<uid>.mp4, uid unknown here) once the picked stream ends:
+        // a 3 s video with a frame every 0.1 s.
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(ITEM, () -> new ByteArrayInputStream(new byte[120 * 1024]) {
             public int read(byte[] b) {
                 int n = super.read(b, 0, b.length);
                 for (File f : n < 0 ? dir.listFiles() : new File[0]) {
-                    ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-                    ShadowMediaMetadataRetriever.addFrame(f.getAbsolutePath(), 10_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+                    ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+                    for (long us = 0; us < 3_000_000L; us += 100_000L) ShadowMediaMetadataRetriever.addFrame(f.getAbsolutePath(), us, frame);
                 }
                 return n;
             }
@@ -247,7 +249,9 @@ public class ContactCRUDActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.findViewById(R.id.buttonVideoPlayPause).performClick();
         assertTrue(((VideoView) a.findViewById(R.id.videoView)).isPlaying());
+        name(a, "Bob");
         a.findViewById(R.id.imageViewDelete).performClick();
+        assertEquals("Bob", ((EditText) a.findViewById(R.id.editTextName)).getText().toString());
         assertNull(a.contact.getActiveVideo());
         assertEquals(0, a.findViewById(R.id.viewAddVideo).getVisibility());
         assertEquals("Video deleted", ShadowToast.getTextOfLatestToast());
@@ -292,7 +296,7 @@ public class ContactCRUDActivityTest {
         click(AlertDialog.BUTTON_POSITIVE);
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        String body = mail.getData().toString();
+        String body = Uri.decode(mail.getData().toString());
         assertTrue(body, body.startsWith("mailto:support@mail.example?subject=Report video problem&body=Mode.Edit"));
         assertTrue(body, body.contains("\"name\":\"Minah\"") && body.contains("STACK TRACE:"));
         assertTrue(body, body.contains("App net.elnovik.faketime") && body.contains(Build.MODEL));

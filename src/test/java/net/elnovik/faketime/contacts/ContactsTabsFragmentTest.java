@@ -75,6 +75,7 @@ public class ContactsTabsFragmentTest {
         assertEquals("Minah", ((TextView) minah.findViewById(R.id.textViewName)).getText().toString());
         ImageView photo = minah.findViewById(R.id.imageViewPhoto);
         assertEquals(R.drawable.contact_2, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.contact_3, ((Contact) list.getItemAtPosition(4)).getActivePhoto().getRaw(app)); // Unknown keeps its photo
         photo = list.getChildAt(0).findViewById(R.id.imageViewPhoto); // Adam has no photo
         assertEquals(R.drawable.userprofile, shadowOf(photo.getDrawable()).getCreatedFromResId());
 

@@ -115,6 +115,33 @@ public class FakeTimeSettingActivityTest {
         ds.close();
     }
 
+    @Test
+    public void deleteAfterAFailedContactReadDeletesNoFile() throws Exception {
+        File kept = new File(DataStore.getDirContent(app), "kept.jpg");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
+        DataStore ds = new DataStore(app);
+        Contact bundled = ds.getContacts(DataStore.Source.asset, " order by uid").get(2);
+        bundled.addPhoto(photo(kept));
+        ds.addContactOrUpdate(bundled, bundled.getSource());
+        Contact user = new Contact();
+        user.setUid("u1");
+        user.setSource(DataStore.Source.user);
+        user.setActive(true);
+        ds.addContactOrUpdate(user, user.getSource());
+        // contact 2's stored row can no longer be read, so reading stops before contact 3
+        ds.getWritableDatabase().execSQL("update contact set contact=? where uid=?", new Object[] {"{", "2"});
+
+        FakeTimeSettingActivity a = Robolectric.buildActivity(FakeTimeSettingActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_delete_contact);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idleMainLooper();
+        Thread.sleep(500);
+        assertTrue(kept.exists());
+        assertTrue(a.isFinishing());
+        ds.close();
+    }
+
     static Photo photo(File f) {
         Photo p = new Photo();
         p.setFilePath(f.getAbsolutePath());
