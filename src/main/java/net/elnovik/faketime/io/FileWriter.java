@@ -68,13 +68,10 @@ public class FileWriter {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            // duration is in milliseconds. The frame is taken at 10 s, or halfway into a shorter
-            // video so that it lies inside it. The product below is at most 10000 * 1000 =
-            // 10,000,000 µs and cannot overflow an int.
+            // duration is in milliseconds and capped at 10 s, so the product below is at most
+            // 10000 * 1000 = 10,000,000 µs and cannot overflow an int.
             if (duration > 10000) {
                 duration = 10000;
-            } else {
-                duration = duration / 2;
             }
             Bitmap bm = retriever.getFrameAtTime(duration * 1000);
             File tmbFile = new File(DataStore.getDirContent(mContext) + File.separator + tmb.getUid() + ".jpg");

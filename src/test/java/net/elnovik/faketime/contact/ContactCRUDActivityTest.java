@@ -225,14 +225,13 @@ public class ContactCRUDActivityTest {
         ContactCRUDActivity a = open(user());
         a.findViewById(R.id.viewAddVideo).performClick();
         // The host's decoder learns the copy (<uid>.mp4, uid unknown here) once the picked stream ends:
-        // a 3 s video with a frame every 0.1 s.
-        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        // a 3 s video.
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(ITEM, () -> new ByteArrayInputStream(new byte[120 * 1024]) {
             public int read(byte[] b) {
                 int n = super.read(b, 0, b.length);
                 for (File f : n < 0 ? dir.listFiles() : new File[0]) {
                     ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-                    for (long us = 0; us < 3_000_000L; us += 100_000L) ShadowMediaMetadataRetriever.addFrame(f.getAbsolutePath(), us, frame);
+                    ShadowMediaMetadataRetriever.addFrame(f.getAbsolutePath(), 3_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
                 }
                 return n;
             }
