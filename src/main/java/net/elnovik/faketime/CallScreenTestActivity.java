@@ -140,6 +140,12 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 				mmr.setDataSource(asf.getFileDescriptor(), asf.getStartOffset(), asf.getLength());
 				int orient = this.getWindowManager().getDefaultDisplay().getRotation();
 				String rt = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try {
+					mmr.release();
+					asf.close();
+				} catch (IOException e) {
+					// ignore: the rotation is already read
+				}
 				// call first time
 				if (savedInstanceState == null) {
 					// the orientation is not changed for bundled videos
@@ -181,6 +187,11 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 				mmr.setDataSource(this, videoUri);
 				int orient = this.getWindowManager().getDefaultDisplay().getRotation();
 				String rt = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					// ignore: the rotation is already read
+				}
 				// call first time
 				if (savedInstanceState == null) {
 					// First launch: a 0/180 video on a portrait display requests landscape, and a
@@ -300,7 +311,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
 		/**
 		 * Clears the callback so no frame reaches the activity after the surface is gone; stopping
-		 * and releasing the camera happen in onDestroy().
+		 * and releasing the camera happen in onPause() and onDestroy().
 		 */
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.d(TAG, "surfaceDestroyed");
@@ -345,9 +356,18 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
 	public Camera getCameraInstance() {
 		try {
-			// Front camera only. On failure this returns whatever mCamera already held, possibly
-			// null; CameraPreview does nothing when it is null.
-			mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			// Front camera only. On failure this returns whatever mCamera already held, null once
+			// the last camera was released; CameraPreview does nothing when it is null.
+			int frontId = -1;
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, info);
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					frontId = i;
+					break;
+				}
+			}
+			mCamera = Camera.open(frontId);
 			Camera.Parameters params = mCamera.getParameters();
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Fixed at 90 degrees for the live preview; the thumbnail in onPreviewFrameImle() is
@@ -410,6 +430,32 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Gives the camera back while the screen is in the background; onResume() opens it again.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mFrameLayoutForPreview.removeView(mCameraPreview);
+		if (mCamera != null) {
+			mCamera.setPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back from onPause(): the new preview surface starts the reopened camera once it exists.
+		if (mCameraPreview.getParent() == null) {
+			mCamera = getCameraInstance();
+			mCameraPreview = new CameraPreview(this, mCamera);
+			mFrameLayoutForPreview.addView(mCameraPreview);
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Order matters: clear the callback before stopping so no frame arrives for a stopped
@@ -420,6 +466,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 				mCamera.setPreviewCallback(null);
 				mCamera.stopPreview();
 				mCamera.release();
+				mCamera = null;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Fake time destroy");

@@ -192,6 +192,12 @@ public class FaceTimeCallScreenActivity extends Activity implements
 						.getRotation();
 				String rotateStr = (String) metaRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try {
+					metaRetriever.release();
+					afd.close();
+				} catch (IOException e) {
+					// ignore: the rotation is already read
+				}
 				if (savedInstanceState == null) {
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)
 							& (screenRotation == 3 & screenRotation == 1)) {
@@ -252,6 +258,11 @@ public class FaceTimeCallScreenActivity extends Activity implements
 						.getRotation();
 				String rotateStr = (String) metaRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				try {
+					metaRetriever.release();
+				} catch (IOException e) {
+					// ignore: the rotation is already read
+				}
 				if (savedInstanceState == null) {
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)
 							& (screenRotation == 3 & screenRotation == 1)) {
@@ -366,7 +377,16 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	/** A safe way to get an instance of the Camera object. */
 	public Camera getCameraInstance() {
 		try {
-			mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			int frontId = -1;
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, info);
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					frontId = i;
+					break;
+				}
+			}
+			mCamera = Camera.open(frontId);
 
 			Camera.Parameters parameters = mCamera.getParameters();
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -493,7 +513,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 			Log.d(TAG, "surfaceDestroyed");
 			if (mCamera != null) {
 				// Only stops frame delivery. Stopping and releasing the camera is left to
-				// onDestroy.
+				// onPause and onDestroy.
 				mCamera.setPreviewCallback(null);
 			}
 		}
@@ -540,14 +560,38 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	}
 
 	/**
-	 * Static, so it is shared across instances. onDestroy releases whichever camera is currently
-	 * stored.
+	 * Static, so it is shared across instances. onPause and onDestroy release whichever camera is
+	 * currently stored and clear it.
 	 */
 	private static Camera mCamera;
 	private android.hardware.Camera.PreviewCallback previewCallBack;
 
 	int cameraWidth;
 	int cameraHeight;
+
+	/** The camera is given back while the screen is in the background and reopened in onResume. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mFrameLayoutForPreview.removeView(mCameraPreview);
+		if (mCamera != null) {
+			mCamera.setPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back from onPause: the new preview's surface starts the reopened camera once it exists.
+		if (mCameraPreview.getParent() == null) {
+			mCamera = getCameraInstance();
+			mCameraPreview = new CameraPreview(this, mCamera);
+			mFrameLayoutForPreview.addView(mCameraPreview);
+		}
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -559,6 +603,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 				mCamera.setPreviewCallback(null);
 				mCamera.stopPreview();
 				mCamera.release();
+				mCamera = null;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Fake time destroy");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -46,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * reads the host's clock, which the test moves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallScreenTestActivityTest.ShadowYuvImage.class, instrumentedPackages = "net.elnovik.faketime")
+@Config(shadows = {CallScreenTestActivityTest.ShadowYuvImage.class, CallScreenTestActivityTest.ShadowCameraIds.class}, instrumentedPackages = "net.elnovik.faketime")
 public class CallScreenTestActivityTest {
 
     /** A device encodes YUV to JPEG in native code the host lacks: this encodes the Y plane as a gray JPEG. */
@@ -62,12 +63,47 @@ public class CallScreenTestActivityTest {
         }
     }
 
-    /** A front camera at id 1; the host's clock well past 0. */
+    /** As on a device, an id it lacks cannot be opened; listing no camera stands for a busy one. */
+    @Implements(Camera.class)
+    public static class ShadowCameraIds extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            if (id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Unknown camera ID");
+            return ShadowCamera.open(id);
+        }
+    }
+
+    /** A device with one camera, the front one, at id 0; the host's clock well past 0. */
     public static void frontCamera() {
+        ShadowCamera.clearCameraInfo();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamera.addCameraInfo(0, front);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    }
+
+    /** In the background the screen holds no camera, back it previews again; a failed open later uses no released one. */
+    public static void assertCameraHeldOnlyInFront(Class<? extends Activity> screen) {
+        frontCamera();
+        DataStore ds = new DataStore(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent().putExtra(Contact.class.getName(), ds.getContact());
+        ds.close();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        Camera camera = ReflectionHelpers.getStaticField(screen, "mCamera");
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        camera = ReflectionHelpers.getStaticField(screen, "mCamera");
+        createSurface(controller.get().findViewById(R.id.camera_preview), camera);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
+
+        ShadowCamera.clearCameraInfo(); // the camera cannot be opened now
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        FrameLayout preview = controller.get().findViewById(R.id.camera_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview.getChildAt(0))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        assertFalse(shadowOf(camera).isPreviewing());
     }
 
     /** What the host does once the added preview surface exists; checks the front camera then previews. */
@@ -124,5 +160,10 @@ public class CallScreenTestActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void cameraHeldOnlyWhileInFront() {
+        assertCameraHeldOnlyInFront(CallScreenTestActivity.class);
     }
 }

@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 17: the camera call screen's own paths; its camera frames work as in job 16. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallScreenTestActivityTest.ShadowCameraIds.class)
 public class FaceTimeCallScreenActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -54,5 +56,10 @@ public class FaceTimeCallScreenActivityTest {
         assertFalse(activity.isFinishing()); // the ad shows
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing()); // closing it ends the screen
+    }
+
+    @Test
+    public void cameraHeldOnlyWhileInFront() {
+        CallScreenTestActivityTest.assertCameraHeldOnlyInFront(FaceTimeCallScreenActivity.class);
     }
 }

@@ -153,13 +153,22 @@ public class CameraPreviewFragment extends Fragment {
             @Override
             protected Object doInBackground(Object[] params) {
              Camera mCamera = null;
-             // Keep trying until the front camera can be opened
-             while (mCamera == null) {
+             // Keep trying until the front camera can be opened or the fragment is gone
+             while (mCamera == null && isAdded()) {
             try {
 
-                    // The loop ends once open succeeds, so a non-null camera is returned. If the
-                    // camera never opens, the task never finishes.
-                    mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                    // The loop ends once open succeeds, so a non-null camera is returned, or once
+                    // the fragment is gone, returning null. Until then the task keeps trying.
+                    int frontId = -1;
+                    Camera.CameraInfo info = new Camera.CameraInfo();
+                    for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                        Camera.getCameraInfo(i, info);
+                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                            frontId = i;
+                            break;
+                        }
+                    }
+                    mCamera = Camera.open(frontId);
                 Camera.Parameters mParameters = mCamera.getParameters();
                 ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // This turns only the on-screen preview; callback frames stay unrotated, which is
@@ -175,7 +184,12 @@ public class CameraPreviewFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Object o) {
-                onCameraReady((Camera) o);
+                if (isAdded()) {
+                    onCameraReady((Camera) o);
+                } else if (o != null) {
+                    // The fragment was destroyed while the camera was opening.
+                    ((Camera) o).release();
+                }
             }
         };
         task.execute();

@@ -15,7 +15,7 @@ import net.elnovik.faketime.R;
 
 /**
  * Opens the camera on the calling thread inside onCreateView, so the main thread blocks until the
- * front camera opens.
+ * front camera opens, for about a second at most; then the preview stays empty.
  */
 public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
     @Nullable
@@ -33,11 +33,20 @@ public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
 
     public Camera getCameraInstance() {
         Camera mCamera = null;
-        // Blocks until the front camera can be opened
-        while (mCamera==null)
+        // Blocks until the front camera can be opened, for at most 4 tries
+        for (int tries = 0; mCamera==null && tries < 4; tries++)
         {try {
 
-                mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                int frontId = -1;
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, info);
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        frontId = i;
+                        break;
+                    }
+                }
+                mCamera = Camera.open(frontId);
             Camera.Parameters mParameters = mCamera.getParameters();
             ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             mCamera.setDisplayOrientation(90);

@@ -231,7 +231,10 @@ public class IncomingCallScreenFragment extends Fragment implements View.OnClick
                     imageViewProfile.post(new Runnable() {
                         @Override
                         public void run() {
-                            displayInterstitial();
+                            // The fragment may have left its activity since the check above.
+                            if (getActivity() != null) {
+                                displayInterstitial();
+                            }
                         }
                     });
                 }
@@ -296,6 +299,17 @@ public class IncomingCallScreenFragment extends Fragment implements View.OnClick
         } catch (Exception e) {
 
         }
+    }
+
+    /**
+     * Leaving the screen without accept or decline (the activity destroyed) stops the ringing and
+     * its timer, as accept and decline do.
+     */
+    @Override
+    public void onDestroy() {
+        endCallTimer.cancel();
+        stopRingtone();
+        super.onDestroy();
     }
 
     @Override

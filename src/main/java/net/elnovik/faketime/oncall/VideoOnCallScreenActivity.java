@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 import net.elnovik.faketime.AnalyticsTrackers;
 import net.elnovik.faketime.R;
 
@@ -103,6 +105,11 @@ public class VideoOnCallScreenActivity extends OnCallFragmentActivity implements
                     // Rotation in degrees as text, such as "90". A missing value is null, which
                     // the checks below treat like 90 or 270.
                     String degreesString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);  // API Level Min 17
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        // ignore: the rotation is already read
+                    }
 
                     if (savedInstanceState == null) {
                         if (!"0".equals(degreesString) && !"180".equals(degreesString)) {
@@ -164,6 +171,12 @@ public class VideoOnCallScreenActivity extends OnCallFragmentActivity implements
 
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     String degreesString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);  // API Level Min 17
+                    try {
+                        mmr.release();
+                        asf.close();
+                    } catch (IOException e) {
+                        // ignore: the rotation is already read
+                    }
 
                     if (savedInstanceState == null) {
                         if (!"0".equals(degreesString) && !"180".equals(degreesString)) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,13 +43,16 @@ public class IncomingCallActivityTest {
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
 
+    ActivityController<IncomingCallActivity> controller;
+
     IncomingCallScreenFragment ring(String theme, String type) {
         DataStore ds = new DataStore(app);
         Contact c = ds.getContact();
         c.setThemeApp(theme);
         ds.addContactOrUpdate(c, c.getSource());
         ds.close();
-        IncomingCallActivity a = Robolectric.buildActivity(IncomingCallActivity.class, new Intent().putExtra("FakeCallType", type)).setup().get();
+        controller = Robolectric.buildActivity(IncomingCallActivity.class, new Intent().putExtra("FakeCallType", type)).setup();
+        IncomingCallActivity a = controller.get();
         return (IncomingCallScreenFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -75,6 +79,13 @@ public class IncomingCallActivityTest {
         assertEquals(system, shadowOf(f.mMediaPlayer).getDataSource());
         assertTrue(f.mMediaPlayer.isPlaying());
         assertEquals(VideoOnCallScreenActivity.class.getName(), accept(f).getComponent().getClassName());
+    }
+
+    @Test
+    public void screenGoneUnansweredStopsAndReleasesTheRingtone() {
+        ShadowMediaPlayer player = shadowOf(ring("Messenger", null).mMediaPlayer);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
