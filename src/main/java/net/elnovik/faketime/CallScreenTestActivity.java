@@ -30,6 +30,7 @@ import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import net.elnovik.faketime.camera.CameraPreviewFragment;
 import net.elnovik.faketime.dao.Contact;
 
 /**
@@ -358,16 +359,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 		try {
 			// Front camera only. On failure this returns whatever mCamera already held, null once
 			// the last camera was released; CameraPreview does nothing when it is null.
-			int frontId = -1;
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-				Camera.getCameraInfo(i, info);
-				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					frontId = i;
-					break;
-				}
-			}
-			mCamera = Camera.open(frontId);
+			mCamera = Camera.open(CameraPreviewFragment.getFrontCameraId());
 			Camera.Parameters params = mCamera.getParameters();
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Fixed at 90 degrees for the live preview; the thumbnail in onPreviewFrameImle() is

@@ -37,6 +37,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import net.elnovik.faketime.camera.CameraPreviewFragment;
 import net.elnovik.faketime.dao.Contact;
 
 /**
@@ -377,16 +378,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	/** A safe way to get an instance of the Camera object. */
 	public Camera getCameraInstance() {
 		try {
-			int frontId = -1;
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-				Camera.getCameraInfo(i, info);
-				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					frontId = i;
-					break;
-				}
-			}
-			mCamera = Camera.open(frontId);
+			mCamera = Camera.open(CameraPreviewFragment.getFrontCameraId());
 
 			Camera.Parameters parameters = mCamera.getParameters();
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE))

@@ -148,6 +148,21 @@ public class CameraPreviewFragment extends Fragment {
         }
 
     }
+    /**
+     * The id of the front camera, which need not be 1 (the value of CAMERA_FACING_FRONT); -1 when
+     * the device has none, which Camera.open refuses.
+     */
+    public static int getFrontCameraId() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public void getCameraInstanceAsyn(){
         AsyncTask task = new AsyncTask() {
             @Override
@@ -159,16 +174,7 @@ public class CameraPreviewFragment extends Fragment {
 
                     // The loop ends once open succeeds, so a non-null camera is returned, or once
                     // the fragment is gone, returning null. Until then the task keeps trying.
-                    int frontId = -1;
-                    Camera.CameraInfo info = new Camera.CameraInfo();
-                    for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                        Camera.getCameraInfo(i, info);
-                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                            frontId = i;
-                            break;
-                        }
-                    }
-                    mCamera = Camera.open(frontId);
+                    mCamera = Camera.open(getFrontCameraId());
                 Camera.Parameters mParameters = mCamera.getParameters();
                 ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // This turns only the on-screen preview; callback frames stay unrotated, which is

@@ -37,16 +37,7 @@ public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
         for (int tries = 0; mCamera==null && tries < 4; tries++)
         {try {
 
-                int frontId = -1;
-                Camera.CameraInfo info = new Camera.CameraInfo();
-                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                    Camera.getCameraInfo(i, info);
-                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        frontId = i;
-                        break;
-                    }
-                }
-                mCamera = Camera.open(frontId);
+                mCamera = Camera.open(getFrontCameraId());
             Camera.Parameters mParameters = mCamera.getParameters();
             ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             mCamera.setDisplayOrientation(90);
