@@ -95,15 +95,8 @@ public class FakeTimeSettingActivityTest {
         File own = new File(dir, "own.jpg"), orphan = new File(dir, "orphan.jpg"), kept = new File(dir, "kept.jpg");
         for (File f : new File[] {own, orphan, kept}) f.createNewFile();
         DataStore ds = new DataStore(app);
-        Contact bundled = ds.getContacts(DataStore.Source.asset, null).get(1);
-        bundled.addPhoto(photo(kept));
-        ds.addContactOrUpdate(bundled, bundled.getSource());
-        Contact user = new Contact();
-        user.setUid("u1");
-        user.setSource(DataStore.Source.user);
-        user.setActive(true);
-        user.addPhoto(photo(own));
-        ds.addContactOrUpdate(user, user.getSource());
+        store(ds, ds.getContacts(DataStore.Source.asset, null).get(1), kept);
+        store(ds, activeUser(), own);
 
         FakeTimeSettingActivity a = Robolectric.buildActivity(FakeTimeSettingActivity.class).setup().get();
         menu = new RoboMenu(app);
@@ -127,14 +120,8 @@ public class FakeTimeSettingActivityTest {
         kept.getParentFile().mkdirs();
         kept.createNewFile();
         DataStore ds = new DataStore(app);
-        Contact bundled = ds.getContacts(DataStore.Source.asset, " order by uid").get(2);
-        bundled.addPhoto(photo(kept));
-        ds.addContactOrUpdate(bundled, bundled.getSource());
-        Contact user = new Contact();
-        user.setUid("u1");
-        user.setSource(DataStore.Source.user);
-        user.setActive(true);
-        ds.addContactOrUpdate(user, user.getSource());
+        store(ds, ds.getContacts(DataStore.Source.asset, " order by uid").get(2), kept);
+        store(ds, activeUser(), null);
         // contact 2's stored row can no longer be read, so reading stops before contact 3
         ds.getWritableDatabase().execSQL("update contact set contact=? where uid=?", new Object[] {"{", "2"});
 
@@ -146,6 +133,20 @@ public class FakeTimeSettingActivityTest {
         assertTrue(kept.exists());
         assertTrue(a.isFinishing());
         ds.close();
+    }
+
+    /** Saves the contact, first giving it a photo stored in the file, if one is given. */
+    static void store(DataStore ds, Contact c, File f) {
+        if (f != null) c.addPhoto(photo(f));
+        ds.addContactOrUpdate(c, c.getSource());
+    }
+
+    static Contact activeUser() {
+        Contact user = new Contact();
+        user.setUid("u1");
+        user.setSource(DataStore.Source.user);
+        user.setActive(true);
+        return user;
     }
 
     static Photo photo(File f) {
