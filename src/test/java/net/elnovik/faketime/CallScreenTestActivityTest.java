@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 16: the camera test call. The app's package is instrumented so its System.currentTimeMillis
+ * The camera test call. The app's package is instrumented so its System.currentTimeMillis
  * reads the host's clock, which the test moves.
  */
 @RunWith(RobolectricTestRunner.class)

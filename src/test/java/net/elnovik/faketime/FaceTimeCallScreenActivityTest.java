@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 17: the camera call screen's own paths; its camera frames work as in job 16. */
+/** The camera call screen's own paths; its camera frames work as in CallScreenTestActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallScreenTestActivityTest.ShadowCameraIds.class)
 public class FaceTimeCallScreenActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.UpdateServer;
 
-/** Jobs 3 and 4, and the ad counter of job 19 on the main screen. */
+/** The main screen's drawer and update check, and its ad counter. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the process start seeds the bundled contacts and keeps the user's. */
+/** The process start seeds the bundled contacts and keeps the user's. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

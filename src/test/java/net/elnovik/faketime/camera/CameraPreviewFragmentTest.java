@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 18: the camera preview screen (same host setup as CallScreenTestActivityTest). */
+/** The camera preview screen (same host setup as CallScreenTestActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallScreenTestActivityTest.ShadowYuvImage.class, CallScreenTestActivityTest.ShadowCameraIds.class}, instrumentedPackages = "net.elnovik.faketime")
 public class CameraPreviewFragmentTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10, 21: the contact editor. Picks are answered by the picker app's provider below. */
+/** The contact editor. Picks are answered by the picker app's provider below. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCRUDActivityTest {
     static final Uri ITEM = Uri.parse("content://picker.test/item");
@@ -148,7 +148,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job8_editedNameAndNumberAreSavedFromMenu() throws Exception {
+    public void editedNameAndNumberAreSavedFromMenu() throws Exception {
         ContactCRUDActivity a = open(user());
         name(a, " Bob ");
         ((EditText) a.findViewById(R.id.editTextNumber)).setText("555");
@@ -159,7 +159,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job8_createModePromptsForNameThenVideoAndStoresNothing() {
+    public void createModePromptsForNameThenVideoAndStoresNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.addContact).performClick();
@@ -178,7 +178,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job8_backAsksToSaveOnlyChangesAndBundledContactRefusesMedia() throws Exception {
+    public void backAsksToSaveOnlyChangesAndBundledContactRefusesMedia() throws Exception {
         Contact c = user();
         ContactCRUDActivity same = open(c);
         same.onBackPressed();
@@ -200,7 +200,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job9_pickedImageIsScaledThumbnailedShownAndSaved() throws Exception {
+    public void pickedImageIsScaledThumbnailedShownAndSaved() throws Exception {
         File jpg = file("pick", 0);
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -221,7 +221,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job10_pickedMp4ReplacesVideoAndPlayDeleteFollowThen3gpIsTaken() throws Exception {
+    public void pickedMp4ReplacesVideoAndPlayDeleteFollowThen3gpIsTaken() throws Exception {
         ContactCRUDActivity a = open(user());
         a.findViewById(R.id.viewAddVideo).performClick();
         // The host's decoder learns the copy (<uid>.mp4, uid unknown here) once the picked stream ends:
@@ -263,7 +263,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job10_wrongTypeSizeOutOfRangeOrUndecodableVideoIsRefused() throws Exception {
+    public void wrongTypeSizeOutOfRangeOrUndecodableVideoIsRefused() throws Exception {
         ContactCRUDActivity a = open(user());
         int files = dir.list().length;
         String[][] picks = {{"video/x-msvideo", "200000", "Video not supported"},
@@ -287,7 +287,7 @@ public class ContactCRUDActivityTest {
     }
 
     @Test
-    public void job21_videoThatCannotLoadOffersMailedReport() {
+    public void videoThatCannotLoadOffersMailedReport() {
         Contact c = stored("2");
         c.getVideos().clear();
         ContactCRUDActivity a = open(c);

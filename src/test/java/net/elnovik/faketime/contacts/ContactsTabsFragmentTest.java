@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: the contacts tabs that the drawer's "video" item shows in MainActivity. */
+/** The contacts tabs that the drawer's "video" item shows in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabsFragmentTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12, 15, 19 and 20: the incoming call, quick launch, the ads and the WeChat look. */
+/** The incoming call, quick launch, the ads and the WeChat look. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
     final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

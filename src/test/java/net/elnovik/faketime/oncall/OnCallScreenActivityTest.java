@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: the voice and video call screens. */
+/** The voice and video call screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OnCallScreenActivityTest {
     final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the call setup screen. */
+/** The call setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeTimeSettingActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the first-run walkthrough. */
+/** The first-run walkthrough. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughActivityTest {
 
