@@ -128,25 +128,25 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int errorCod) {
+            public void onAdFailedToLoad(int errorCode) {
                 adsLoadFailed = true;
-                String errorCode = "";
+                String error = "";
                 // Codes other than these four are logged with an empty name.
-                switch (errorCod) {
+                switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    errorCode = "ERROR_CODE_INTERNAL_ERROR";
+                    error = "ERROR_CODE_INTERNAL_ERROR";
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    errorCode = "ERROR_CODE_INVALID_REQUEST";
+                    error = "ERROR_CODE_INVALID_REQUEST";
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    errorCode = "ERROR_CODE_NETWORK_ERROR";
+                    error = "ERROR_CODE_NETWORK_ERROR";
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    errorCode = "ERROR_CODE_NO_FILL";
+                    error = "ERROR_CODE_NO_FILL";
                     break;
                 }
-                Log.i(TAG, "onAdFailed " + errorCod + ":" + errorCode);
+                Log.i(TAG, "onAdFailed " + errorCode + ":" + error);
             }
 
             @Override

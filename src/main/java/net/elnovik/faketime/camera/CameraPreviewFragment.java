@@ -112,9 +112,9 @@ public class CameraPreviewFragment extends Fragment {
         // Frames arriving within the interval are dropped; the timestamp is taken after display,
         // so the gap counts from the end of the previous frame's work.
         if(System.currentTimeMillis()-lastCompressed>compressInterval) {
-            Camera.Parameters mParameters = camera.getParameters();
-            cameraWidth = mParameters.getPreviewSize().width;
-            cameraHeight = mParameters.getPreviewSize().height;
+            Camera.Parameters parameters = camera.getParameters();
+            cameraWidth = parameters.getPreviewSize().width;
+            cameraHeight = parameters.getPreviewSize().height;
 
             // NV21 holds width*height*3/2 bytes, e.g. 640x480 gives 460800.
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, cameraWidth, cameraHeight, null);
@@ -167,25 +167,25 @@ public class CameraPreviewFragment extends Fragment {
         AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-             Camera mCamera = null;
+             Camera camera = null;
              // Keep trying until the front camera can be opened or the fragment is gone
-             while (mCamera == null && isAdded()) {
+             while (camera == null && isAdded()) {
             try {
 
                     // The loop ends once open succeeds, so a non-null camera is returned, or once
                     // the fragment is gone, returning null. Until then the task keeps trying.
-                    mCamera = Camera.open(getFrontCameraId());
-                Camera.Parameters mParameters = mCamera.getParameters();
+                    camera = Camera.open(getFrontCameraId());
+                Camera.Parameters parameters = camera.getParameters();
                 ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // This turns only the on-screen preview; callback frames stay unrotated, which is
                 // why onPreviewFrameImle rotates them itself.
-                mCamera.setDisplayOrientation(90);
-                 mCamera.setParameters(mParameters);
+                camera.setDisplayOrientation(90);
+                 camera.setParameters(parameters);
                 } catch (Exception e) {
                     try{Thread.sleep(1500);}catch(Exception e1){}
             }
             }
-                return mCamera;
+                return camera;
             }
 
             @Override

@@ -32,16 +32,16 @@ public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
     }
 
     public Camera getCameraInstance() {
-        Camera mCamera = null;
+        Camera camera = null;
         // Blocks until the front camera can be opened, for at most 4 tries
-        for (int tries = 0; mCamera==null && tries < 4; tries++)
+        for (int tries = 0; camera==null && tries < 4; tries++)
         {try {
 
-                mCamera = Camera.open(getFrontCameraId());
-            Camera.Parameters mParameters = mCamera.getParameters();
+                camera = Camera.open(getFrontCameraId());
+            Camera.Parameters parameters = camera.getParameters();
             ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            mCamera.setDisplayOrientation(90);
-            mCamera.setParameters(mParameters);
+            camera.setDisplayOrientation(90);
+            camera.setParameters(parameters);
 
 
         } catch (Exception e) {
@@ -50,6 +50,6 @@ public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
         }
         }
 
-        return mCamera;
+        return camera;
     }
 }

@@ -112,10 +112,10 @@ public class IncomingCallScreenFragment extends Fragment implements View.OnClick
         interstitial.loadAd(adRequest);
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adsLoadFailed = true;
                 String error = "";
-                switch (i) {
+                switch (errorCode) {
                     case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         error = "ERROR_CODE_INTERNAL_ERROR";
                         break;
@@ -129,7 +129,7 @@ public class IncomingCallScreenFragment extends Fragment implements View.OnClick
                         error = "ERROR_CODE_NO_FILL";
                         break;
                 }
-                Log.i("FAKETIME", "onAdFailed " + i + ":" + error);
+                Log.i("FAKETIME", "onAdFailed " + errorCode + ":" + error);
             }
 
             @Override

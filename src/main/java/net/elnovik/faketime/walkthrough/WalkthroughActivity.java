@@ -28,8 +28,8 @@ public class WalkthroughActivity extends FragmentActivity implements ViewPager.O
     CircleIndicator circleIndicator;
 
     @Override
-    protected void onCreate(Bundle savedInstanceInstate) {
-        super.onCreate(savedInstanceInstate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
 
             // Checked before setContentView so a returning user never inflates the walkthrough
@@ -66,22 +66,22 @@ public class WalkthroughActivity extends FragmentActivity implements ViewPager.O
         // Both the get-started button and the close view end the walkthrough the same way.
         if (view.getId() == R.id.buttonGetStarted | view.getId() == R.id.viewClose) {
             // Stored before leaving so the next onCreate takes the MainActivity branch.
-            DataStore.setWalkthrpughDisplayed(this, true);
+            DataStore.setWalkthroughDisplayed(this, true);
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Page indices follow the adapter's three pages. Pages 0 and 1 show the circle indicator.
         // The last page swaps it for the get-started container and animates it in.
-        switch (i) {
+        switch (position) {
             case 0:
             case 1:
                 findViewById(R.id.containerCircular).setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class WalkthroughActivity extends FragmentActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
