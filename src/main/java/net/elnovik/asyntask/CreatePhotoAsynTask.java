@@ -70,15 +70,15 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
             Log.i(TAG, "Get selected image " + size);
 
             // Images wider than 1600 px are rescaled to 1600 px width and written over the copy.
-            if (size.getWidth() > 1600) {
-                Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, 1600);
+            if (size.getWidth() > Photo.MAX_WIDTH) {
+                Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, Photo.MAX_WIDTH);
                 Log.i(TAG, "new bitmap dimension " + bitmapResized.getWidth() + " " + bitmapResized.getHeight());
                 FileUtil.writeToFile(bitmapResized, fileDir);
             }
 
             File fileDirThumb = new File(DataStore.getDirContent(context) + File.separator + photo.getUid() + "tmb.jpg");
             // The thumbnail is made from the local file, after any downscale, at 400 px width.
-            Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, 400);
+            Bitmap bitmapResized = BitmapUtil.getBitmapScaledDownFixedWidth(context, selectedImageURI, Photo.THUMB_WIDTH);
             FileUtil.writeToFile(bitmapResized, fileDirThumb);
 
             // Paths are set only once both files have been written.

@@ -123,8 +123,8 @@ public class CreateVideoAsynTask extends AsyncTask<Intent, Void, String> {
         fileSize = getFileSize(data);
         Log.d(TAG, "selected video size " + fileSize);
         // between 100 KB and 150 MB
-        valid = (fileSize <= 157286400L)
-                & (fileSize < 102400L ? false : true);
+        valid = (fileSize <= DataStore.VIDEO_SIZE_LIMITED)
+                & (fileSize < DataStore.VIDEO_SIZE_MIN ? false : true);
         return valid;
 
     }

@@ -46,7 +46,7 @@ public class ContactsTabsFragment extends Fragment implements OnClickListener, O
 		// Recounted on every resume so the add button hides after a third user contact is saved
 		// elsewhere. addContactView is already set by onCreateView at this point.
 		final int countContactUser = this.dataStore.getContacts(Source.user, null).size();
-		addContactView.setVisibility(countContactUser < 3? View.VISIBLE: View.INVISIBLE);		
+		addContactView.setVisibility(countContactUser < DataStore.LIMIT_NUM_CONTACT? View.VISIBLE: View.INVISIBLE);		
 	}
 
 	@Override

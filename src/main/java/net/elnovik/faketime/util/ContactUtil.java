@@ -193,7 +193,7 @@ public class ContactUtil {
 					// "<uid>tmb.jpg" in the content directory, its path is stored on the photo,
 					// and the contact is saved so later loads read the thumbnail.
 					if (photo != null && adr == null && photo.getFilePath() != null) {
-						bitmap = BitmapUtil.getBitmapScaledDownFixedWidth(context, Uri.parse(photo.getFilePath()), 400);
+						bitmap = BitmapUtil.getBitmapScaledDownFixedWidth(context, Uri.parse(photo.getFilePath()), Photo.THUMB_WIDTH);
 						File fileDirThumb = new File(DataStore
 								.getDirContent(context) + File.separator
 								+ photo.getUid() + "tmb.jpg"); 
