@@ -87,7 +87,6 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					RelativeLayout.LayoutParams lv = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
 					// videoFitScreen starts true, so the first tap switches to the centered-only
 					// layout and the next tap restores the four edge rules.
 					videoFitScreen = !videoFitScreen;
@@ -382,11 +381,11 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 		Log.d(TAG, "preview call back " + data.length);
 		// data to bitmap:
 		if (System.currentTimeMillis() - lastCompressed > compressInterval) {
-			Camera.Parameters mParameters = camera.getParameters();
+			Camera.Parameters parameters = camera.getParameters();
 
 			// Read on each processed frame so the size always matches the data buffer.
-			cameraWidth = mParameters.getPreviewSize().width;
-			cameraHeight = mParameters.getPreviewSize().height;
+			cameraWidth = parameters.getPreviewSize().width;
+			cameraHeight = parameters.getPreviewSize().height;
 
 			YuvImage yui = new YuvImage(data, ImageFormat.NV21, cameraWidth, cameraHeight, null);
 			Rect rect = new Rect(0, 0, cameraWidth, cameraHeight);

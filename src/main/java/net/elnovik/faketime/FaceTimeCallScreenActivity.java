@@ -84,7 +84,6 @@ public class FaceTimeCallScreenActivity extends Activity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					RelativeLayout.LayoutParams params;
-					RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
 					// Each finger lift toggles between the two layouts. Returning true consumes
 					// every touch event on the video.
 					videoFitScreen = !videoFitScreen;
@@ -191,7 +190,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 						afd.getStartOffset(), afd.getLength());
 				int screenRotation = getWindowManager().getDefaultDisplay()
 						.getRotation();
-				String rotateStr = (String) metaRetriever
+				String rotateStr = metaRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 				try {
 					metaRetriever.release();
@@ -201,18 +200,16 @@ public class FaceTimeCallScreenActivity extends Activity implements
 				}
 				if (savedInstanceState == null) {
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)
-							& (screenRotation == 3 & screenRotation == 1)) {
+							& (screenRotation == Surface.ROTATION_270 & screenRotation == Surface.ROTATION_90)) {
 					}
 				} else {
 					// activity recreated with saved state
-					android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mVideoView
-							.getLayoutParams();
 					// On recreation the layout depends on both rotations. A rotated video
 					// (including missing metadata, which is not "0") in landscape is centred. An
 					// unrotated video in rotation 0 is centred. Otherwise it is pinned to all four
 					// edges.
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)) {
-						if ((screenRotation == 3 | screenRotation == 1)) {
+						if ((screenRotation == Surface.ROTATION_270 | screenRotation == Surface.ROTATION_90)) {
 							RelativeLayout.LayoutParams params;
 							params = new RelativeLayout.LayoutParams(
 									LayoutParams.MATCH_PARENT,
@@ -223,7 +220,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 						}
 					}
 
-					else if (screenRotation == 0) {
+					else if (screenRotation == Surface.ROTATION_0) {
 						RelativeLayout.LayoutParams params;
 						params = new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT,
@@ -257,7 +254,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 				metaRetriever.setDataSource(this, videoUri);
 				int screenRotation = getWindowManager().getDefaultDisplay()
 						.getRotation();
-				String rotateStr = (String) metaRetriever
+				String rotateStr = metaRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 				try {
 					metaRetriever.release();
@@ -266,14 +263,12 @@ public class FaceTimeCallScreenActivity extends Activity implements
 				}
 				if (savedInstanceState == null) {
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)
-							& (screenRotation == 3 & screenRotation == 1)) {
+							& (screenRotation == Surface.ROTATION_270 & screenRotation == Surface.ROTATION_90)) {
 					}
 				} else {
 					// activity recreated with saved state
-					android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mVideoView
-							.getLayoutParams();
 					if (!"0".equals(rotateStr) && !"180".equals(rotateStr)) {
-						if ((screenRotation == 3 | screenRotation == 1)) {
+						if ((screenRotation == Surface.ROTATION_270 | screenRotation == Surface.ROTATION_90)) {
 							RelativeLayout.LayoutParams params;
 							params = new RelativeLayout.LayoutParams(
 									LayoutParams.MATCH_PARENT,
@@ -284,7 +279,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 						}
 					}
 
-					else if (screenRotation == 0) {
+					else if (screenRotation == Surface.ROTATION_0) {
 						RelativeLayout.LayoutParams params;
 						params = new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT,
@@ -400,11 +395,11 @@ public class FaceTimeCallScreenActivity extends Activity implements
 
 		if (System.currentTimeMillis() - lastCompressed > compressInterval) {
 			// get actual size of the preview
-			Camera.Parameters mParameters = camera.getParameters();
+			Camera.Parameters parameters = camera.getParameters();
 			// Read on every converted frame, so the NV21 decode always matches the current preview
 			// size.
-			cameraWidth = mParameters.getPreviewSize().width;
-			cameraHeight = mParameters.getPreviewSize().height;
+			cameraWidth = parameters.getPreviewSize().width;
+			cameraHeight = parameters.getPreviewSize().height;
 
 			// convert to JPG
 			YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21,

@@ -188,11 +188,6 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
         // This runs on every creation, including restarts.
         new CreateDirTask(ContactCRUDActivity.this).execute();
         AnalyticsTrackers.sendScreenAnalytic(getString(R.string.analytic_screen_crud));
-        String category = "";
-        String action = contact.getSource().toString();
-        if (contact.getSource().equals(DataStore.Source.asset)) {
-            action += ":" + contact.getUid();
-        }
         AnalyticsTrackers.sendEventAnalytic(R.string.analytic_screen_crud, R.string.analytic_category_edit_mode, (editMode ? R.string.analytic_evt_edt_mode_edit : R.string.analytic_evt_edt_mode_create));
 
     }
@@ -302,7 +297,7 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
                             // 157286400 bytes is 150 × 1024 × 1024, so the message shows about 150
                             // MB. CANCEL in this dialog closes the whole activity.
                             showOpen2AddVideoDialog(
-                                    getString(R.string.alert_video_too_large), "Please select a video size less than "+Formatter.formatShortFileSize(this, 157286400L));
+                                    getString(R.string.alert_video_too_large), "Please select a video size less than "+Formatter.formatShortFileSize(this, DataStore.VIDEO_SIZE_LIMITED));
                             return;
                         }
 

@@ -43,11 +43,11 @@ public class ContactsFragment extends Fragment implements OnItemClickListener{
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container1,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The data store opens with the first view and closes in onDestroy, so the list and the
 		// database live as long as the fragment.
-		View view = inflater.inflate(R.layout.fragment_contacts, container1, false);
+		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		if (dataStore == null) {
 			this.dataStore = new DataStore(getActivity());
 		}
@@ -156,14 +156,13 @@ public class ContactsFragment extends Fragment implements OnItemClickListener{
 			break;
 		case asset:
 		case drm:
-			Intent intent = new Intent(getActivity(),ContactCRUDActivity.class);	
 			if (ContactUtil.isContainValidVideo(contact)) {
 				contact.setActive(true);
 				this.dataStore.addContactOrUpdate(contact, contact.getSource());
 
-				Intent intentA = new Intent(getActivity(),FakeTimeSettingActivity.class);
-				intentA.putExtra(Contact.class.getName(), contact);
-				startActivity(intentA);
+				Intent intent = new Intent(getActivity(),FakeTimeSettingActivity.class);
+				intent.putExtra(Contact.class.getName(), contact);
+				startActivity(intent);
 
 				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			} else {

@@ -47,8 +47,6 @@ public class VideoOnCallScreenActivity extends OnCallFragmentActivity implements
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    RelativeLayout.LayoutParams currParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
-
                     videoFitScreen = !videoFitScreen;
 
                     RelativeLayout.LayoutParams params;
@@ -119,14 +117,13 @@ public class VideoOnCallScreenActivity extends OnCallFragmentActivity implements
                             }
                         }
                     } else {
-                        RelativeLayout.LayoutParams currParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
                         RelativeLayout.LayoutParams params;
 
                         // A clip stored at 90 or 270 degrees is centred only when the display is
                         // at 90 or 270. Otherwise the inflated params stay.
                         if (!"0".equals(degreesString) && !"180".equals(degreesString)) {
-                            boolean finishOneRotation = (rotation == Surface.ROTATION_270) | (rotation == Surface.ROTATION_90);
-                            if (finishOneRotation) {
+                            boolean landscape = (rotation == Surface.ROTATION_270) | (rotation == Surface.ROTATION_90);
+                            if (landscape) {
                                 params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -186,12 +183,11 @@ public class VideoOnCallScreenActivity extends OnCallFragmentActivity implements
                             }
                         }
                     } else {
-                        RelativeLayout.LayoutParams currParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
                         RelativeLayout.LayoutParams params;
 
                         if (!"0".equals(degreesString) && !"180".equals(degreesString)) {
-                            boolean finishOneRotation = (rotation == Surface.ROTATION_270) | (rotation == Surface.ROTATION_90);
-                            if (finishOneRotation) {
+                            boolean landscape = (rotation == Surface.ROTATION_270) | (rotation == Surface.ROTATION_90);
+                            if (landscape) {
                                 params = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -37,7 +37,7 @@ public class DataStore extends DatabaseHelper {
     public static final String COLUMN_CONTACT_CREATED = "created_date";
     public static final String COLUMN_CONTACT_SOURCE = "source";
     public static final String COLUMN_CONTACT_UID = "uid";
-    public static final String COLUMN_CONTACT_UPATED = "updated_date";
+    public static final String COLUMN_CONTACT_UPDATED = "updated_date";
     public static final int LIMIT_NUM_CONTACT = 3;
     static final String PREF_ADS_COUNT = "pref_ads_count";
     static final String PREF_CALLING_LAYOUT = "pref_calling_layout";
@@ -126,7 +126,7 @@ public class DataStore extends DatabaseHelper {
     public void onCreate(SQLiteDatabase db) {
         // Both tables use "if not exists", so running this again leaves existing data alone.
         // Failures are only logged, so opening continues without the tables.
-        String createSchemaContact = "create table if not exists " + TABLE.contact.toString() + "(" + COLUMN_CONTACT_UID + " TEXT PRIMARY KEY NOT NULL, " + COLUMN_CONTACT_CONTACT + " TEXT, " + COLUMN_CONTACT_SOURCE + " TEXT, " + COLUMN_CONTACT_ACTIVE + " INTEGER, " + COLUMN_CONTACT_CREATED + " DATETIME, " + COLUMN_CONTACT_UPATED + " DATETIME" + ")";
+        String createSchemaContact = "create table if not exists " + TABLE.contact.toString() + "(" + COLUMN_CONTACT_UID + " TEXT PRIMARY KEY NOT NULL, " + COLUMN_CONTACT_CONTACT + " TEXT, " + COLUMN_CONTACT_SOURCE + " TEXT, " + COLUMN_CONTACT_ACTIVE + " INTEGER, " + COLUMN_CONTACT_CREATED + " DATETIME, " + COLUMN_CONTACT_UPDATED + " DATETIME" + ")";
         String createSchemaCallLogs = "create table if not exists " + TABLE.calllog.toString() + "(" + COLUMN_CLOG_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " + COLUMN_CLOG_CONTACT_ID + " INTEGER, " + COLUMN_CLOG_CONTACT_NAME + " TEXT, " + COLUMN_CLOG_CONTACT_NUMBER + " TEXT, " + COLUMN_CLOG_TYPE + " TEXT, " + COLUMN_CLOG_CREATED + " DATETIME" + ")";
         try {
             db.execSQL(createSchemaContact);
@@ -247,7 +247,7 @@ public class DataStore extends DatabaseHelper {
         aContact4.setNumber("");
         resetAssetContactPhotoVideo(aContact4, 4);
         addContactOrUpdate(aContact4, Source.asset);
-        Log.d(TAG, "inserted asset contact= " + getContacts(Source.asset, (String) null).size());
+        Log.d(TAG, "inserted asset contact= " + getContacts(Source.asset, null).size());
     }
 
     public boolean isContactFromAssetInit() {
@@ -312,22 +312,22 @@ public class DataStore extends DatabaseHelper {
         cv.put("uid", contact.getUid());
         cv.put(COLUMN_CONTACT_CONTACT, contact.toJson().toString());
         cv.put(COLUMN_CONTACT_SOURCE, src.toString());
-        cv.put(COLUMN_CONTACT_ACTIVE, Integer.valueOf(contact.isActive() ? 1 : 0));
+        cv.put(COLUMN_CONTACT_ACTIVE, contact.isActive() ? 1 : 0);
         long now = System.currentTimeMillis();
         if (!toupdate) {
-            cv.put("created_date", Long.valueOf(now));
-            cv.put("updated_date", Long.valueOf(now));
+            cv.put("created_date", now);
+            cv.put("updated_date", now);
             id = db.insert(TABLE.contact.toString(), null, cv);
             Log.i(TAG, "insert " + id);
         } else {
-            cv.put("updated_date", Long.valueOf(now));
+            cv.put("updated_date", now);
             String where = "uid=?";
             id = db.update(TABLE.contact.toString(), cv, where, new String[]{contact.getUid()});
             Log.i(TAG, "update " + id);
         }
         Log.i(TAG, contact.toJson().toString());
         cv.clear();
-        cv.put(COLUMN_CONTACT_ACTIVE, (Integer) 0);
+        cv.put(COLUMN_CONTACT_ACTIVE, 0);
         // Only one contact may be active at a time
         if (contact.isActive()) {
             // This runs after the contact's own row is written, so the saved contact keeps its
@@ -359,7 +359,7 @@ public class DataStore extends DatabaseHelper {
         if (aContact == null) {
             // Throws IndexOutOfBoundsException when the contact table is empty or the read failed.
             // The contact returned here is marked active only in memory.
-            aContact = getContacts((String) null).get(0);
+            aContact = getContacts(null).get(0);
         }
         return aContact;
     }
@@ -424,37 +424,37 @@ public class DataStore extends DatabaseHelper {
         }
         Iterator<Contact> it = contacts.iterator();
         while (it.hasNext()) {
-            Contact aC = it.next();
-            List<Photo> photos = aC.getPhotos();
-            Iterator<Photo> it2 = photos.iterator();
-            while (it2.hasNext()) {
-                Photo aPhoto = it2.next();
-                String path = aPhoto.getFilePath();
-                if (path != null) {
-                    files.add(path);
+            Contact contact = it.next();
+            List<Photo> photos = contact.getPhotos();
+            Iterator<Photo> itPhoto = photos.iterator();
+            while (itPhoto.hasNext()) {
+                Photo aPhoto = itPhoto.next();
+                String photoPath = aPhoto.getFilePath();
+                if (photoPath != null) {
+                    files.add(photoPath);
                 }
-                String path2 = aPhoto.getFilePathThumb();
-                if (path2 != null) {
-                    files.add(path2);
+                String photoThumbPath = aPhoto.getFilePathThumb();
+                if (photoThumbPath != null) {
+                    files.add(photoThumbPath);
                 }
             }
-            List<Video> videos = aC.getVideos();
-            Iterator<Video> it3 = videos.iterator();
-            while (it3.hasNext()) {
-                Video aVideo = it3.next();
-                String path3 = aVideo.getFilePath();
-                if (path3 != null) {
-                    files.add(path3);
+            List<Video> videos = contact.getVideos();
+            Iterator<Video> itVideo = videos.iterator();
+            while (itVideo.hasNext()) {
+                Video aVideo = itVideo.next();
+                String videoPath = aVideo.getFilePath();
+                if (videoPath != null) {
+                    files.add(videoPath);
                 }
                 Photo photoThumb = aVideo.getPhotoThumb();
                 if (photoThumb != null) {
-                    String path4 = photoThumb.getFilePath();
-                    if (path4 != null) {
-                        files.add(path4);
+                    String thumbPath = photoThumb.getFilePath();
+                    if (thumbPath != null) {
+                        files.add(thumbPath);
                     }
-                    String path5 = photoThumb.getFilePathThumb();
-                    if (path5 != null) {
-                        files.add(path5);
+                    String thumbThumbPath = photoThumb.getFilePathThumb();
+                    if (thumbThumbPath != null) {
+                        files.add(thumbThumbPath);
                     }
                 }
             }
@@ -527,14 +527,14 @@ public class DataStore extends DatabaseHelper {
         return spf.getBoolean(PREF_WALKTHROUGH, false);
     }
 
-    public static void setWalkthrpughDisplayed(Context context, boolean incensen) {
+    public static void setWalkthroughDisplayed(Context context, boolean displayed) {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-        spf.edit().putBoolean(PREF_WALKTHROUGH, incensen).commit();
+        spf.edit().putBoolean(PREF_WALKTHROUGH, displayed).commit();
     }
 
-    public void setLearnSwitchApptheme(boolean incensen) {
+    public void setLearnSwitchApptheme(boolean learned) {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this.context);
-        spf.edit().putBoolean(PREF_IS_LEARN_SWITCH_APPTHEME, incensen).commit();
+        spf.edit().putBoolean(PREF_IS_LEARN_SWITCH_APPTHEME, learned).commit();
     }
 
     public boolean isLearnSwitchAppTheme(Context context) {
@@ -554,9 +554,8 @@ public class DataStore extends DatabaseHelper {
 
     public static void setIncrementVideoCount(Context context) {
         int count = getHintVideoCount(context);
-        int count2 = count + 1;
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-        spf.edit().putInt(PREF_HINT_VIDEO, count2).commit();
+        spf.edit().putInt(PREF_HINT_VIDEO, count + 1).commit();
     }
 
     public static int addAdsRequestCount(Context context, int countToAdd) {
@@ -566,10 +565,10 @@ public class DataStore extends DatabaseHelper {
         if (count < 0) {
             count = 0;
         }
-        int count2 = count + Math.abs(countToAdd);
+        int total = count + Math.abs(countToAdd);
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-        spf.edit().putInt(PREF_ADS_COUNT, count2).commit();
-        return count2;
+        spf.edit().putInt(PREF_ADS_COUNT, total).commit();
+        return total;
     }
 
     public static int getAdsRequestCount(Context context) {

@@ -39,7 +39,7 @@ public class WeChatViewUtil {
 			imgProfile.setImageBitmap(bitmapRounded);
 			imgBackground.setImageBitmap(BitmapUtil
 							.getFastblurBitmap(bitmapRounded,
-									(float) 1.0, 4));
+									1f, 4));
 		}
 	}
 }
