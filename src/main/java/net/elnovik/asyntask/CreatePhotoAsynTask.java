@@ -25,7 +25,7 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
     final static String TAG = CreatePhotoAsynTask.class.getSimpleName();
     Context context;
     Contact contact;
-    ProgressDialog pgProcessVideoDialog;
+    ProgressDialog pgProcessPhotoDialog;
 
     public CreatePhotoAsynTask(Context context, Contact contact) {
         this.context = context;
@@ -33,12 +33,12 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
     }
 
     protected void onPreExecute() {
-        pgProcessVideoDialog = new ProgressDialog(context);
-        pgProcessVideoDialog.setIndeterminate(true);
-        pgProcessVideoDialog.setTitle("Updating contact");
-        pgProcessVideoDialog.setMessage(context.getString(R.string.please_wait));
-        pgProcessVideoDialog.setCancelable(false);
-        pgProcessVideoDialog.show();
+        pgProcessPhotoDialog = new ProgressDialog(context);
+        pgProcessPhotoDialog.setIndeterminate(true);
+        pgProcessPhotoDialog.setTitle("Updating contact");
+        pgProcessPhotoDialog.setMessage(context.getString(R.string.please_wait));
+        pgProcessPhotoDialog.setCancelable(false);
+        pgProcessPhotoDialog.show();
     }
 
     public String doInBackground(Intent... params) {
@@ -106,8 +106,8 @@ public class CreatePhotoAsynTask extends AsyncTask<Intent, Void, String> {
 
     protected void onPostExecute(String file_url) {
         // The result is ignored; this only closes the dialog.
-        pgProcessVideoDialog.dismiss();
-        pgProcessVideoDialog = null;
+        pgProcessPhotoDialog.dismiss();
+        pgProcessPhotoDialog = null;
     }
 
 }

@@ -91,7 +91,7 @@ public class CreateVideoAsynTask extends AsyncTask<Intent, Void, String> {
         return result;
     }
 
-    public boolean isValidMimType(Intent data) {
+    public boolean isValidMimeType(Intent data) {
         boolean valid = false;
         try {
             Uri selectedVideoURI = data.getData();

@@ -20,7 +20,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -74,7 +73,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 		// camera
 		mCamera = getCameraInstance();
 		// The camera delivers frames only once this surface exists; they arrive in
-		// onPreviewFrameImle().
+		// onPreviewFrameImpl().
 		mCameraPreview = new CameraPreview(this, mCamera);
 		mFrameLayoutForPreview = (FrameLayout) findViewById(R.id.camera_preview);
 		mFrameLayoutForPreview.addView(mCameraPreview);
@@ -259,7 +258,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 			break;
 		case R.id.imageViewCamera:
 			try {
-				takeScreesShot();
+				takeScreenShot();
 				Toast.makeText(getApplicationContext(), "Coming soon", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), "Save failed " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -291,7 +290,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
 				@Override
 				public void onPreviewFrame(byte[] data, Camera camera) {
-					onPreviewFrameImle(data, camera);
+					onPreviewFrameImpl(data, camera);
 				}
 			};
 		}
@@ -342,7 +341,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 				mCamera.setPreviewCallback(new Camera.PreviewCallback() {
 					@Override
 					public void onPreviewFrame(byte[] data, Camera camera) {
-						onPreviewFrameImle(data, camera);
+						onPreviewFrameImpl(data, camera);
 					}
 				});
 			} catch (Exception e) {
@@ -351,7 +350,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	public void takeScreesShot() throws IOException {
+	public void takeScreenShot() throws IOException {
 	}
 
 	public Camera getCameraInstance() {
@@ -360,8 +359,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 			// the last camera was released; CameraPreview does nothing when it is null.
 			mCamera = Camera.open(CameraPreviewFragment.getFrontCameraId());
 			Camera.Parameters params = mCamera.getParameters();
-			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			// Fixed at 90 degrees for the live preview; the thumbnail in onPreviewFrameImle() is
+			// Fixed at 90 degrees for the live preview; the thumbnail in onPreviewFrameImpl() is
 			// rotated separately from the display rotation.
 			mCamera.setDisplayOrientation(90);
 			mCamera.setParameters(params);
@@ -377,7 +375,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 	 * the display and shows it. It is called for every frame but works at most once per
 	 * compressInterval.
 	 */
-	void onPreviewFrameImle(byte[] data, Camera camera) {
+	void onPreviewFrameImpl(byte[] data, Camera camera) {
 		Log.d(TAG, "preview call back " + data.length);
 		// data to bitmap:
 		if (System.currentTimeMillis() - lastCompressed > compressInterval) {

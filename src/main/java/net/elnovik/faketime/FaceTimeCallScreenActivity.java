@@ -23,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -342,7 +341,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 		case R.id.imageViewCamera:
 			try {
 				// A thrown exception shows its message and is logged instead of the toast.
-				takeScreesShot();
+				takeScreenShot();
 				Toast.makeText(getApplicationContext(), "Coming soon",
 						Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
@@ -367,7 +366,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 
 	}
 
-	public void takeScreesShot() throws IOException {
+	public void takeScreenShot() throws IOException {
 	}
 
 	/** A safe way to get an instance of the Camera object. */
@@ -376,8 +375,6 @@ public class FaceTimeCallScreenActivity extends Activity implements
 			mCamera = Camera.open(CameraPreviewFragment.getFrontCameraId());
 
 			Camera.Parameters parameters = mCamera.getParameters();
-			((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-					.getDefaultDisplay();
 
 			mCamera.setDisplayOrientation(90);
 			mCamera.setParameters(parameters);
@@ -391,7 +388,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	 * Converts at most one frame per compressInterval. At 30 fps (about 33 ms apart) with 120 ms,
 	 * roughly every fourth frame passes, about 7 per second.
 	 */
-	void onPreviewFrameImle(byte data[], Camera camera) {
+	void onPreviewFrameImpl(byte data[], Camera camera) {
 
 		if (System.currentTimeMillis() - lastCompressed > compressInterval) {
 			// get actual size of the preview
@@ -472,7 +469,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 
 				@Override
 				public void onPreviewFrame(byte[] data, Camera camera) {
-					onPreviewFrameImle(data, camera);
+					onPreviewFrameImpl(data, camera);
 				}
 			};
 
@@ -533,7 +530,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 
 					@Override
 					public void onPreviewFrame(byte[] data, Camera camera) {
-						onPreviewFrameImle(data, camera);
+						onPreviewFrameImpl(data, camera);
 					}
 				});
 
@@ -608,7 +605,7 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	public void displayInterstitial() {
 		if (interstitial != null && interstitial.isLoaded()) {
 			((MainApplication) getApplicationContext()).addAdsRequestBy1();
-			if (((MainApplication) getApplicationContext()).shoudDisplayAds()) {
+			if (((MainApplication) getApplicationContext()).shouldDisplayAds()) {
 				interstitial.show();
 			} else {
 				finish();

@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         MainApplication mainApplication = ((MainApplication) getApplicationContext());
         mainApplication.addAdsRequestBy1();
 
-        boolean showAd = mainApplication.shoudDisplayAds();
+        boolean showAd = mainApplication.shouldDisplayAds();
 
         if (!showAd) {
             super.onBackPressed();

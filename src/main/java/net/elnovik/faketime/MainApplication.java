@@ -73,7 +73,7 @@ public class MainApplication extends Application {
 
     public synchronized List<AppTheme> getSortedAppThemesFromResource() {
         if (appThemeListSorted == null || appThemeListSorted.size() != appThemeList.size()) {
-            appThemeListSorted = new ArrayList<AppTheme>(getAppThemsFromResource());
+            appThemeListSorted = new ArrayList<AppTheme>(getAppThemesFromResource());
         }
         // Most recently used first; themes never used follow in their resource order.
         final Map<String, Long> usedTime = new HashMap<String, Long>();
@@ -138,7 +138,7 @@ public class MainApplication extends Application {
         return jsonArray;
     }
 
-    public synchronized List<AppTheme> getAppThemsFromResource() {
+    public synchronized List<AppTheme> getAppThemesFromResource() {
         // Built lazily and cached, and an empty list is rebuilt. One theme is made per entry of
         // app_theme_titles, and entries that hold no resource id take the defaults below.
         if (appThemeList == null || appThemeList.size() == 0) {
@@ -178,7 +178,7 @@ public class MainApplication extends Application {
      * Exact, case-sensitive match. An unknown name falls back to the first theme.
      */
     public AppTheme getAppThemeFromName(String app) {
-        List<AppTheme> appThemeList = getAppThemsFromResource();
+        List<AppTheme> appThemeList = getAppThemesFromResource();
         for (AppTheme appTheme : appThemeList) {
             if (appTheme.title.equals(app)) return appTheme;
         }
@@ -191,7 +191,7 @@ public class MainApplication extends Application {
      */
     public AppTheme getAppThemeFor(Contact contact) {
         final String appFindName = contact.getThemeApp().trim();
-        if(appThemeList == null) appThemeList = getAppThemsFromResource();
+        if(appThemeList == null) appThemeList = getAppThemesFromResource();
         for (AppTheme appTheme : appThemeList) {
             if (appFindName.equalsIgnoreCase(appTheme.title.trim())) return appTheme;
         }
@@ -227,7 +227,7 @@ public class MainApplication extends Application {
         Log.d(TAG, "current ads count = "+currentTotal);
         return currentTotal;
     }
-    public boolean shoudDisplayAds(){
+    public boolean shouldDisplayAds(){
         int max = getResources().getInteger(R.integer.ads_free_count_allow);
         int current = DataStore.getAdsRequestCount(this);
         // For example, an allowance of 0 shows an ad on every request.

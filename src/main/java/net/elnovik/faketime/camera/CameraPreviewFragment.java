@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -101,14 +100,14 @@ public class CameraPreviewFragment extends Fragment {
 
         if (mCamera != null) {
             // The callback is cleared before stopping and releasing so no frame reaches
-            // onPreviewFrameImle for a released camera.
+            // onPreviewFrameImpl for a released camera.
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();
 
         }
     }
-    void onPreviewFrameImle(byte[] data, Camera camera) {
+    void onPreviewFrameImpl(byte[] data, Camera camera) {
         // Frames arriving within the interval are dropped; the timestamp is taken after display,
         // so the gap counts from the end of the previous frame's work.
         if(System.currentTimeMillis()-lastCompressed>compressInterval) {
@@ -176,9 +175,8 @@ public class CameraPreviewFragment extends Fragment {
                     // the fragment is gone, returning null. Until then the task keeps trying.
                     camera = Camera.open(getFrontCameraId());
                 Camera.Parameters parameters = camera.getParameters();
-                ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // This turns only the on-screen preview; callback frames stay unrotated, which is
-                // why onPreviewFrameImle rotates them itself.
+                // why onPreviewFrameImpl rotates them itself.
                 camera.setDisplayOrientation(90);
                  camera.setParameters(parameters);
                 } catch (Exception e) {
@@ -202,7 +200,7 @@ public class CameraPreviewFragment extends Fragment {
     }
 
     /**
-     * An inner class, so it can set the fragment's previewCallBack and reach onPreviewFrameImle.
+     * An inner class, so it can set the fragment's previewCallBack and reach onPreviewFrameImpl.
      */
     public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
         private Camera mCamera;
@@ -219,7 +217,7 @@ public class CameraPreviewFragment extends Fragment {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera)
                 {
-                    onPreviewFrameImle(data,camera);
+                    onPreviewFrameImpl(data,camera);
                 }
             };
         }
@@ -265,11 +263,11 @@ public class CameraPreviewFragment extends Fragment {
                     mCamera.setPreviewDisplay(mHolder);
                     mCamera.startPreview();
                     // A new callback is attached instead of previewCallBack; both forward to
-                    // onPreviewFrameImle.
+                    // onPreviewFrameImpl.
                     mCamera.setPreviewCallback(new Camera.PreviewCallback() {
                         public void onPreviewFrame(byte[] data, Camera camera)
                         {
-                            onPreviewFrameImle(data,camera);
+                            onPreviewFrameImpl(data,camera);
                         }
                     });
                 } catch (Exception e) {

@@ -1,13 +1,11 @@
 package net.elnovik.faketime.camera;
 
-import android.content.Context;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -39,7 +37,6 @@ public class CameraPreviewFragmentBlock extends CameraPreviewFragment {
 
                 camera = Camera.open(getFrontCameraId());
             Camera.Parameters parameters = camera.getParameters();
-            ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             camera.setDisplayOrientation(90);
             camera.setParameters(parameters);
 

@@ -287,7 +287,7 @@ public class ContactCRUDActivity extends Activity implements View.OnClickListene
 
                         // Both checks run before the task executes. A rejected pick never starts
                         // processing.
-                        if (!videoProcessTask.isValidMimType(data)) {
+                        if (!videoProcessTask.isValidMimeType(data)) {
                             showOpen2AddVideoDialog(
                                     getString(R.string.alert_not_support_video_title), getString(R.string.alert_not_support_video_message));
                             return;

@@ -336,7 +336,7 @@ public class IncomingCallScreenFragment extends Fragment implements View.OnClick
         if (interstitial != null && interstitial.isLoaded()) {
             // count:
             ((MainApplication) getActivity().getApplicationContext()).addAdsRequestBy1();
-            if (((MainApplication) getActivity().getApplicationContext()).shoudDisplayAds()) {
+            if (((MainApplication) getActivity().getApplicationContext()).shouldDisplayAds()) {
                 interstitial.show();
                 AnalyticsTrackers.sendEventAnalytic(R.string.analytic_screen_incoming_call, R.string.analytic_category_request_ads, R.string.analytic_evt_req_ads_full);
                 Log.d("FAKETIME", "request ads");

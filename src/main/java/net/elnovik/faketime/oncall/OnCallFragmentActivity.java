@@ -191,7 +191,7 @@ public abstract class OnCallFragmentActivity extends FragmentActivity implements
     public void displayInterstitial() {
         if (interstitial != null && interstitial.isLoaded()) {
             ((MainApplication) getApplicationContext()).addAdsRequestBy1();
-            if (((MainApplication) getApplicationContext()).shoudDisplayAds()) {
+            if (((MainApplication) getApplicationContext()).shouldDisplayAds()) {
                 interstitial.show();
                 AnalyticsTrackers.sendEventAnalytic(R.string.analytic_screen_oncall
                         , R.string.analytic_category_request_ads

@@ -39,7 +39,7 @@ ContactAppThemeListener {
 		this.contact = contact;
 		Application application = ((Activity) context).getApplication();
 		this.appThemeList = ((MainApplication) application)
-				.getAppThemsFromResource();
+				.getAppThemesFromResource();
 	}
 
 	/**
