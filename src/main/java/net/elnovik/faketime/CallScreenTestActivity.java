@@ -425,6 +425,14 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		super.onPause();
+		releaseCamera();
+	}
+
+	/**
+	 * Clears the callback before stopping so no frame arrives for a stopped camera, and releases it
+	 * last so the camera can be opened again.
+	 */
+	private void releaseCamera() {
 		mFrameLayoutForPreview.removeView(mCameraPreview);
 		if (mCamera != null) {
 			mCamera.setPreviewCallback(null);
@@ -447,16 +455,8 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		// Order matters: clear the callback before stopping so no frame arrives for a stopped
-		// camera, and release it last so the camera can be opened again.
 		try {
-			mFrameLayoutForPreview.removeView(mCameraPreview);
-			if (mCamera != null) {
-				mCamera.setPreviewCallback(null);
-				mCamera.stopPreview();
-				mCamera.release();
-				mCamera = null;
-			}
+			releaseCamera();
 		} catch (Exception e) {
 			Log.e(TAG, "Fake time destroy");
 		}

@@ -557,6 +557,14 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		releaseCamera();
+	}
+
+	/**
+	 * Clears the callback before stopping so no frame arrives for a stopped camera, and releases it
+	 * last so the camera can be opened again.
+	 */
+	private void releaseCamera() {
 		mFrameLayoutForPreview.removeView(mCameraPreview);
 		if (mCamera != null) {
 			mCamera.setPreviewCallback(null);
@@ -580,15 +588,8 @@ public class FaceTimeCallScreenActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		try {
-			// The callback is cleared before stopping and releasing so no frame arrives for a
-			// released camera. Any failure is logged and teardown continues.
-			mFrameLayoutForPreview.removeView(mCameraPreview);
-			if (mCamera != null) {
-				mCamera.setPreviewCallback(null);
-				mCamera.stopPreview();
-				mCamera.release();
-				mCamera = null;
-			}
+			// Any failure is logged and teardown continues.
+			releaseCamera();
 		} catch (Exception e) {
 			Log.e(TAG, "Fake time destroy");
 		}
